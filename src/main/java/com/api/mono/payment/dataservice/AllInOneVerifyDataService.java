@@ -1,0 +1,5 @@
+package com.api.mono.payment.dataservice;
+
+public class AllInOneVerifyDataService {
+
+}
