@@ -110,7 +110,7 @@ public class NAPASProcess extends ProcessEngine<NAPASProcess>  {
 			return result;
        }
 		
-		final Map<String, Object> paramNapas = new HashMap<String, Object>();
+		final Map<String, String> paramNapas = new HashMap<String, String>();
 		paramNapas.put("merchantId", this.method.getMerchantId());
 		try {	
 			AccessToken accessToken = requestToken();

@@ -1,14 +1,5 @@
 package com.api.paypal.payment;
 
-import com.api.paypal.payment.model.Address;
-import com.api.paypal.payment.model.Amount;
-import com.api.paypal.payment.model.Capture;
-import com.api.paypal.payment.model.FundingInstrument;
-import com.api.paypal.payment.model.Payer;
-import com.api.paypal.payment.model.Payment;
-import com.api.paypal.payment.model.Refund;
-import com.api.paypal.payment.model.RelatedResources;
-import com.api.paypal.payment.model.Transaction;
 import com.inet.xportal.module.web.data.PaymentStatus;
 import com.inet.xportal.module.web.model.PaymentMethod;
 import com.inet.xportal.payment.ProcessEngine;
@@ -19,6 +10,15 @@ import com.inet.xportal.payment.data.ECheck;
 import com.inet.xportal.payment.data.Result;
 import com.inet.xportal.payment.utils.PaymentUtil;
 import com.inet.xportal.web.util.XParamUtils;
+import com.paypal.api.payments.Address;
+import com.paypal.api.payments.Amount;
+import com.paypal.api.payments.Capture;
+import com.paypal.api.payments.FundingInstrument;
+import com.paypal.api.payments.Payer;
+import com.paypal.api.payments.Payment;
+import com.paypal.api.payments.Refund;
+import com.paypal.api.payments.RelatedResources;
+import com.paypal.api.payments.Transaction;
 import com.paypal.core.rest.APIContext;
 import com.paypal.core.rest.OAuthTokenCredential;
 import com.paypal.core.rest.PayPalRESTException;
@@ -122,7 +122,7 @@ public class PaypalProcess extends ProcessEngine<PaypalProcess> {
 				logger.debug("Billing address is completed {}", address);
 
 				// Credit card
-				final com.api.paypal.payment.model.CreditCard creditCard = new com.api.paypal.payment.model.CreditCard();
+				final com.paypal.api.payments.CreditCard creditCard = new com.paypal.api.payments.CreditCard();
 				if (address != null) {
 					creditCard.setBillingAddress(address);
 				}

@@ -1,5 +1,6 @@
 package com.api.paypal.payment.model;
 
+import com.paypal.api.payments.Details;
 import com.paypal.core.rest.JSONFormatter;
 
 /**

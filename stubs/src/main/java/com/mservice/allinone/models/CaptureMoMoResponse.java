@@ -1,0 +1,7 @@
+package com.mservice.allinone.models;
+
+/**
+ * Stand-in for the MoMo SDK's capture reply; no member is used.
+ */
+public class CaptureMoMoResponse {
+}
