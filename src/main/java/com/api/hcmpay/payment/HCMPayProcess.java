@@ -30,11 +30,13 @@ public class HCMPayProcess extends ProcessEngine<HCMPayProcess> {
 
     @Override
     public List<String> attributes() {
-        // Configurable attributes for this method: version, return URL and notify URL.
+        // Configurable attributes for this method: every attribute initiateVerification reads.
         return CollectionUtils.asList(
             ATTRIBUTE_VERSION,
             ATTRIBUTE_RETURN_URL,
-            ATTRIBUTE_NOTIFI_URL);
+            ATTRIBUTE_NOTIFI_URL,
+            ATTRIBUTE_PARTNER_CODE, ATTRIBUTE_ACCESS_KEY, ATTRIBUTE_ORDER_ID, ATTRIBUTE_ORDER_INFO,
+            ATTRIBUTE_ORDER_TYPE, ATTRIBUTE_REQUEST_CODE, ATTRIBUTE_IP_ADDRESS, "Url_EndPoint");
     }
 
     /**
@@ -81,9 +83,8 @@ public class HCMPayProcess extends ProcessEngine<HCMPayProcess> {
             logger.debug("key {}: value {}", ATTRIBUTE_ORDER_ID, requestData.get(ATTRIBUTE_ORDER_ID));
             hashBuilder.append(requestData.get(ATTRIBUTE_ORDER_ID));
 
-            // A value under "amount" that is not a BigDecimal throws ClassCastException, which the
-            // catch below turns into FAIL.
-            BigDecimal amount = (BigDecimal) data.get("amount");
+            // The amount is read as a number of any JSON type; a missing one is read as 0.
+            BigDecimal amount = BigDecimal.valueOf(paymentAmount(data));
             // A missing, zero or negative amount leaves the amount absent, so the checksum gets
             // the text "null" in its place.
             if(amount != null && amount.floatValue()>0){
