@@ -128,7 +128,7 @@ public class BankNetProcess extends ProcessEngine<BankNetProcess> {
             textPad += rate;
             request.put(6, getArray("Ship_fee", rate));
 
-            float tax_fee = XParamUtils.getFloat(getValue(paymentMetaData, "tax_feetax_fee", null), 0.0f);
+            float tax_fee = XParamUtils.getFloat(getValue(paymentMetaData, "tax_fee", null), 0.0f);
             rate = vndFormat(XParamUtils.getString(tax_fee));
             logger.debug("Tax (VND) : {}", rate);
             textPad += rate;
@@ -140,8 +140,8 @@ public class BankNetProcess extends ProcessEngine<BankNetProcess> {
             if (StringUtils.hasLength(transactionId)) {
                 queryString = HttpRequestUtil.queryStringSecured(null, "?transaction=" + transactionId + "&amount=" + paymentAmount(paymentMetaData));
             }
-            setAttribute(request, 8, "Url_success", PaymentUtil.getAttribute(method, ATTRIBUTE_SUCCESS_URL) + queryString);
-            setAttribute(request, 9, "Url_fail", PaymentUtil.getAttribute(method, ATTRIBUTE_FAIL_URL) + queryString);
+            request.put(8, getArray("Url_success", PaymentUtil.getAttribute(method, ATTRIBUTE_SUCCESS_URL) + queryString));
+            request.put(9, getArray("Url_fail", PaymentUtil.getAttribute(method, ATTRIBUTE_FAIL_URL) + queryString));
             textPad += method.getMerchantKey();
             request.put(10, getArray("Trans_key", md5(textPad)));
 

@@ -2,6 +2,8 @@ package com.inet.xportal.payment;
 
 import com.inet.xportal.web.host.XPortalRunner;
 
+import gateway.GatewayServer;
+
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -23,6 +25,7 @@ public abstract class HostSupport {
    protected static final String ADMIN = "$sub_admin,$firm_admin";
    private static final HttpClient CLIENT = HttpClient.newHttpClient();
    private static String base;
+   private static String gateway;
 
    protected static synchronized String host() throws Exception {
       if (base == null) {
@@ -30,6 +33,14 @@ public abstract class HostSupport {
          base = "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/";
       }
       return base;
+   }
+
+   /** Starts the gateway stand-in once on a free loopback port; answers its base URL. */
+   protected static synchronized String gateway() throws Exception {
+      if (gateway == null) {
+         gateway = "http://127.0.0.1:" + GatewayServer.start(0, "stubs/gateway-merchants.json").getAddress().getPort();
+      }
+      return gateway;
    }
 
    protected static HttpResponse<String> get(String uri) throws Exception {

@@ -1,0 +1,182 @@
+package gateway;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import net.sf.json.JSONArray;
+import net.sf.json.JSONObject;
+
+import org.apache.commons.codec.digest.DigestUtils;
+import org.w3c.dom.Document;
+import org.w3c.dom.Node;
+
+/**
+ * Stand-in for the outside payment gateways (NAPAS, BankNet, MoMo, DVCQG, PayPal, Authorize.Net),
+ * which can't be reached here. It binds 127.0.0.1 on the port given at its start, checks each call
+ * against the merchants of the JSON file it is started with (gateway, merchantId, key), and answers
+ * from the request it receives: ids and signatures are computed from the input.
+ */
+public class GatewayServer {
+	private final Map<String, String> keys = new HashMap<>();
+	/** What this server issued (tokens, transaction ids), mapped to the merchant or data they belong to. */
+	private final Map<String, String> issued = new ConcurrentHashMap<>();
+	private String base;
+
+	public static void main(String[] args) throws Exception {
+		start(Integer.parseInt(args[0]), args[1]);
+	}
+
+	/** Starts the gateways on the port (0 for any free one) with the merchants of the JSON file. */
+	public static HttpServer start(int port, String merchantsFile) throws Exception {
+		GatewayServer gateways = new GatewayServer();
+		for (Object merchant : JSONArray.fromObject(Files.readString(Paths.get(merchantsFile)))) {
+			JSONObject m = (JSONObject) merchant;
+			gateways.keys.put(m.getString("gateway") + ":" + m.getString("merchantId"), m.getString("key"));
+		}
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		gateways.base = "http://127.0.0.1:" + server.getAddress().getPort();
+		server.createContext("/napas/token", gateways.handler(gateways::napasToken));
+		server.createContext("/napas/merchant/", gateways.handler(gateways::napasDataKey));
+		server.createContext("/banknet", gateways.handler(gateways::banknet));
+		server.start();
+		System.out.println("Gateway stand-in serves " + gateways.base + "/");
+		return server;
+	}
+
+	private interface Call {
+		/** Answers the call: [status, content type, body]. */
+		Object[] answer(HttpExchange exchange, String body) throws Exception;
+	}
+
+	private HttpHandler handler(Call call) {
+		return exchange -> {
+			Object[] answer;
+			try {
+				answer = call.answer(exchange, new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+			} catch (Exception e) {
+				answer = json(500, error("SERVER_FAILED", String.valueOf(e)));
+			}
+			byte[] bytes = ((String) answer[2]).getBytes(StandardCharsets.UTF_8);
+			exchange.getResponseHeaders().set("Content-Type", (String) answer[1]);
+			exchange.sendResponseHeaders((Integer) answer[0], bytes.length);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(bytes);
+			}
+		};
+	}
+
+	private static Object[] json(int status, Object body) {
+		return new Object[] {status, "application/json", body.toString()};
+	}
+
+	private static JSONObject error(String cause, String explanation) {
+		JSONObject error = new JSONObject();
+		error.put("cause", cause);
+		error.put("explanation", explanation);
+		return error;
+	}
+
+	private static Map<String, String> form(String body) {
+		Map<String, String> form = new HashMap<>();
+		for (String pair : body.split("&")) {
+			String[] kv = pair.split("=", 2);
+			form.put(URLDecoder.decode(kv[0], StandardCharsets.UTF_8), kv.length > 1 ? URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "");
+		}
+		return form;
+	}
+
+	/** A new id: the hash of the data it is issued for and a random part, so no two are alike. */
+	private String issue(String prefix, String merchant, String data) {
+		String id = prefix + DigestUtils.sha256Hex(data + UUID.randomUUID()).substring(0, 16);
+		issued.put(id, merchant);
+		return id;
+	}
+
+	// ---------------------------------------------------------------- NAPAS
+
+	/** OAuth client-credentials token for a NAPAS merchant: client_id and client_secret must match. */
+	private Object[] napasToken(HttpExchange exchange, String body) {
+		Map<String, String> form = form(body);
+		String merchant = "NAPAS:" + form.get("client_id");
+		if (!form.getOrDefault("client_secret", "").equals(keys.get(merchant)) || !form.containsKey("grant_type")) {
+			JSONObject refused = new JSONObject();
+			refused.put("error", "invalid_client");
+			refused.put("error_description", "Bad client credentials");
+			return json(401, refused);
+		}
+		JSONObject token = new JSONObject();
+		token.put("access_token", issue("np-", merchant, body));
+		token.put("token_type", "bearer");
+		token.put("expires_in", 3600);
+		return json(200, token);
+	}
+
+	/** The data key of an order, for the merchant named in the path and holding the bearer token. */
+	private Object[] napasDataKey(HttpExchange exchange, String body) {
+		String[] path = exchange.getRequestURI().getPath().split("/");
+		String merchant = "NAPAS:" + path[3];
+		String auth = String.valueOf(exchange.getRequestHeaders().getFirst("Authorization"));
+		JSONObject reply = new JSONObject();
+		if (!auth.startsWith("Bearer ") || !merchant.equals(issued.get(auth.substring(7)))) {
+			reply.put("result", "ERROR");
+			reply.put("error", error("INVALID_REQUEST", "Access token is not valid for merchant " + path[3]));
+			return json(401, reply);
+		}
+		JSONObject order = JSONObject.fromObject(body).getJSONObject("order");
+		reply.put("result", "SUCCESS");
+		reply.put("order", order);
+		reply.put("dataKey", DigestUtils.sha256Hex(merchant + "|" + order.optString("id") + "|" + order.optString("amount")));
+		reply.put("napasKey", DigestUtils.sha256Hex(keys.get(merchant) + "|" + order.optString("id")).substring(0, 32));
+		return json(200, reply);
+	}
+
+	// ---------------------------------------------------------------- BankNet
+
+	/**
+	 * SOAP Send_GoodInfo: checks Trans_key, the MD5 of the transaction, merchant, good code, net cost,
+	 * ship fee and tax followed by the merchant key. The answer is "code|length|text": 010 with the
+	 * pay page URL of the total amount, or 101 for a bad key.
+	 */
+	private Object[] banknet(HttpExchange exchange, String body) throws Exception {
+		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+		factory.setNamespaceAware(true);
+		Document request = factory.newDocumentBuilder().parse(new ByteArrayInputStream(body.getBytes(StandardCharsets.UTF_8)));
+		Map<String, String> info = new HashMap<>();
+		Node goodInfo = request.getElementsByTagNameNS("*", "Send_GoodInfo").item(0);
+		for (Node field = goodInfo.getFirstChild(); field != null; field = field.getNextSibling()) {
+			info.put(field.getLocalName(), field.getTextContent());
+		}
+		String key = keys.getOrDefault("BANKNET:" + info.get("Merchant_code"), "");
+		String signed = info.get("Merchant_trans_id") + info.get("Merchant_code") + info.get("Good_code") + info.get("Net_cost")
+				+ info.get("Ship_fee") + info.get("Tax") + key;
+		String text;
+		if (!key.isEmpty() && DigestUtils.md5Hex(signed).equals(info.get("Trans_key"))) {
+			long total = Long.parseLong(info.get("Net_cost")) + Long.parseLong(info.get("Ship_fee")) + Long.parseLong(info.get("Tax"));
+			String page = base + "/banknet/pay?amount=" + total + "&trans=" + issue("bn-", "BANKNET:" + info.get("Merchant_code"), signed);
+			text = "010|" + page.length() + "|" + page;
+		} else {
+			text = "101|05|Invalid Trans_key";
+		}
+		return new Object[] {200, "text/xml; charset=utf-8", "<?xml version=\"1.0\" encoding=\"utf-8\"?>"
+				+ "<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body>"
+				+ "<Send_GoodInfoResponse xmlns=\"http://pgWebservices\"><Send_GoodInfoResult>" + text.replace("&", "&amp;")
+				+ "</Send_GoodInfoResult></Send_GoodInfoResponse></soap:Body></soap:Envelope>"};
+	}
+}
