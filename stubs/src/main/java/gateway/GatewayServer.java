@@ -55,6 +55,8 @@ public class GatewayServer {
 		server.createContext("/napas/token", gateways.handler(gateways::napasToken));
 		server.createContext("/napas/merchant/", gateways.handler(gateways::napasDataKey));
 		server.createContext("/banknet", gateways.handler(gateways::banknet));
+		server.createContext("/momo/pay/pos", gateways.handler(gateways::momoPos));
+		server.createContext("/momo/pay/confirm", gateways.handler(gateways::momoConfirm));
 		server.start();
 		System.out.println("Gateway stand-in serves " + gateways.base + "/");
 		return server;
@@ -178,5 +180,45 @@ public class GatewayServer {
 				+ "<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body>"
 				+ "<Send_GoodInfoResponse xmlns=\"http://pgWebservices\"><Send_GoodInfoResult>" + text.replace("&", "&amp;")
 				+ "</Send_GoodInfoResult></Send_GoodInfoResponse></soap:Body></soap:Envelope>"};
+	}
+
+	// ---------------------------------------------------------------- MoMo
+
+	private static JSONObject momoReply(int status, Object message) {
+		JSONObject reply = new JSONObject();
+		reply.put("status", status);
+		reply.put("message", message);
+		return reply;
+	}
+
+	/**
+	 * POS payment with the code the customer's app shows ("MM" and 16 digits). The payer's phone is
+	 * read from the code's last eight digits; the new MoMo transaction id is a number.
+	 */
+	private Object[] momoPos(HttpExchange exchange, String body) {
+		JSONObject pay = JSONObject.fromObject(body);
+		String partner = "MOMO:" + pay.optString("partnerCode");
+		if (!keys.containsKey(partner) || !keys.get(partner).equals(pay.optString("accessKey"))) {
+			return json(200, momoReply(5, JSONObject.fromObject("{\"message\":\"Partner is not registered\"}")));
+		}
+		String code = pay.optString("paymentCode");
+		if (!code.matches("MM\\d{16}")) {
+			return json(200, momoReply(20, JSONObject.fromObject("{\"message\":\"Payment code is not valid\"}")));
+		}
+		long transid = Long.parseLong(DigestUtils.sha256Hex(code + pay.optString("partnerRefId") + UUID.randomUUID()).substring(0, 10), 16);
+		issued.put(String.valueOf(transid), partner);
+		JSONObject message = new JSONObject();
+		message.put("transid", transid);
+		message.put("phoneNumber", "09" + code.substring(code.length() - 8));
+		message.put("amount", pay.optLong("amount"));
+		message.put("description", pay.optString("description"));
+		return json(200, momoReply(0, message));
+	}
+
+	/** Confirms a MoMo transaction this server issued to the same partner. */
+	private Object[] momoConfirm(HttpExchange exchange, String body) {
+		JSONObject confirm = JSONObject.fromObject(body);
+		boolean known = ("MOMO:" + confirm.optString("partnerCode")).equals(issued.get(confirm.optString("momoTransId")));
+		return json(200, known ? momoReply(0, "Confirmed " + confirm.optString("momoTransId")) : momoReply(58, "Transaction not found"));
 	}
 }

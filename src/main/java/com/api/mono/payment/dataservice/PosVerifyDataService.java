@@ -57,6 +57,10 @@ public class PosVerifyDataService extends MoMoAbstractService{
 			log.error("Payment verify data is null");
 			return "1";
 		}
+		if(!getSignatureVerify(processEngine, posNotifyResult).equals(posNotifyResult.getSignature())) {
+			log.error("Signature not valid: {}", posNotifyResult.getSignature());
+			return "1";
+		}
 		if(transaction.getAmount() != posNotifyResult.getAmount().floatValue()) {
 			log.error("Amount not valid: mono = {} vs transaction: = {}", transaction.getAmount(), posNotifyResult.getAmount().floatValue());
 			return "1";

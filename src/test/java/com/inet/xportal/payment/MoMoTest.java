@@ -1,0 +1,83 @@
+package com.inet.xportal.payment;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.inet.xportal.module.web.bo.PaymentTransactionBO;
+import com.inet.xportal.web.context.WebContext;
+
+import java.net.http.HttpResponse;
+
+import net.sf.json.JSONObject;
+
+import org.apache.commons.codec.digest.DigestUtils;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * MoMo: POS and POS_QR submits against the gateway stand-in, and the payment notify.
+ */
+class MoMoTest extends HostSupport {
+
+   @BeforeAll
+   static void registerMoMo() throws Exception {
+      register("method=MoMo", "service_EndPoint=" + gateway() + "/momo", "service_PartnerCode=MOMO01", "service_AccessKey=momo-access",
+         "service_SecretKey=momo-secret", "service_StoreId=S01", "service_StoreName=Shop");
+   }
+
+   private static JSONObject pos(String referenceId, String paymentCode) throws Exception {
+      JSONObject body = payment("MoMo", referenceId, 150000);
+      body.put("requestType", "POS");
+      body.put("paymentCode", paymentCode);
+      return JSONObject.fromObject(postJson("cloud/paymentsubmit", sign(body, "secret-a").toString()).body());
+   }
+
+   /** MoMo's notify of a payment, signed over the amount given. */
+   private static String notify(String referenceId, long amount, long signedAmount) {
+      JSONObject notify = JSONObject.fromObject("{\"partnerCode\":\"MOMO01\",\"accessKey\":\"momo-access\",\"partnerTransId\":\"\","
+         + "\"transType\":\"momo_wallet\",\"momoTransId\":\"2300001\",\"status\":0,\"message\":\"OK\",\"responseTime\":1797059200000,\"storeId\":\"S01\"}");
+      notify.put("amount", amount);
+      notify.put("partnerRefId", referenceId);
+      notify.put("signature", DigestUtils.sha256Hex("accessKey=momo-access&amount=" + signedAmount + "&message=OK&momoTransId=2300001"
+         + "&partnerCode=MOMO01&partnerRefId=" + referenceId + "&partnerTransId=&responseTime=1797059200000&status=0&storeId=S01&transType=momo_wallet"));
+      return notify.toString();
+   }
+
+   @Test
+   void posPaymentIsPaidAndConfirmed() throws Exception {
+      JSONObject result = pos("MM-POS-1", "MM1234567890123456");
+      assertEquals("COMPLETED", result.getString("responseCode"));
+      assertEquals("Order MM-POS-1", result.getString("responseText"));
+      assertEquals("COMPLETED", status("FIRM-A", "MM-POS-1", "secret-a").getString("responseCode"));
+   }
+
+   @Test
+   void posQrRedirectsToStorePage() throws Exception {
+      JSONObject body = payment("MoMo", "MM-QR-1", 150000);
+      body.put("requestType", "POS_QR");
+      HttpResponse<String> answer = postJson("cloud/paymentsubmit", sign(body, "secret-a").toString());
+      assertEquals(302, answer.statusCode());
+      assertEquals(gateway() + "/momo/pay/store/MOMO01-S01?a=150000&b=MM-QR-1&s="
+         + DigestUtils.sha256Hex("storeSlug=MOMO01-S01&amount=150000&billId=MM-QR-1"), answer.headers().firstValue("Location").get());
+   }
+
+   @Test
+   void notifyCompletesThePayment() throws Exception {
+      pos("MM-POS-2", "MM1234567890123457");
+      JSONObject reply = JSONObject.fromObject(postJson("cloud/momoposverify", notify("MM-POS-2", 150000, 150000)).body());
+      assertEquals("0", reply.getString("status"));
+      assertEquals("Thành công", reply.getString("message"));
+      assertEquals(DigestUtils.sha256Hex("amount=150000.0&message=Thành công&momoTransId=2300001&partnerRefId=MM-POS-2&status=0"),
+         reply.getString("signature"));
+      assertEquals("COMPLETED", status("FIRM-A", "MM-POS-2", "secret-a").getString("responseCode"));
+   }
+
+   @Test
+   void refusedCodeAmountOrSignatureFails() throws Exception {
+      JSONObject refused = pos("MM-POS-3", "12345");
+      assertEquals("FAIL", refused.getString("responseCode"));
+      assertEquals("Payment code is not valid", refused.getString("responseText"));
+      assertEquals("1", JSONObject.fromObject(postJson("cloud/momoposverify", notify("MM-POS-3", 150001, 150001)).body()).getString("status"));
+      assertEquals("1", JSONObject.fromObject(postJson("cloud/momoposverify", notify("MM-POS-3", 150000, 1)).body()).getString("status"));
+      assertEquals("FAIL", WebContext.INSTANCE.cache().getBean(PaymentTransactionBO.class).loadTransaction("MM-POS-3").getResponseText());
+   }
+}
