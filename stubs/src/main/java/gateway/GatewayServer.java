@@ -57,6 +57,8 @@ public class GatewayServer {
 		server.createContext("/banknet", gateways.handler(gateways::banknet));
 		server.createContext("/momo/pay/pos", gateways.handler(gateways::momoPos));
 		server.createContext("/momo/pay/confirm", gateways.handler(gateways::momoConfirm));
+		server.createContext("/dvcqg/init", gateways.handler(gateways::dvcqgInit));
+		server.createContext("/dvcqg/getbill", gateways.handler(gateways::dvcqgGetBill));
 		server.start();
 		System.out.println("Gateway stand-in serves " + gateways.base + "/");
 		return server;
@@ -220,5 +222,62 @@ public class GatewayServer {
 		JSONObject confirm = JSONObject.fromObject(body);
 		boolean known = ("MOMO:" + confirm.optString("partnerCode")).equals(issued.get(confirm.optString("momoTransId")));
 		return json(200, known ? momoReply(0, "Confirmed " + confirm.optString("momoTransId")) : momoReply(58, "Transaction not found"));
+	}
+
+	// ---------------------------------------------------------------- DVCQG
+
+	/** SHA-256 over the values of the fields, each followed by "|", then the secret. */
+	private static String dvcqgSign(JSONObject data, String fields, String secret) {
+		StringBuilder values = new StringBuilder();
+		for (String field : fields.split("\\|")) {
+			values.append(data.get(field)).append('|');
+		}
+		return DigestUtils.sha256Hex(values + secret);
+	}
+
+	/** The merchant's secret when the message is signed with it over the fields, else null. */
+	private String dvcqgSecret(JSONObject request, String fields) {
+		String secret = keys.get("DVCQG:" + request.optString("MaDoiTac"));
+		return secret != null && dvcqgSign(request, fields, secret).equals(request.optString("MaXacThuc")) ? secret : null;
+	}
+
+	private static JSONObject dvcqgReply(String code, String text) {
+		JSONObject reply = new JSONObject();
+		reply.put("MaLoi", code);
+		reply.put("MoTaLoi", text);
+		return reply;
+	}
+
+	/** INIT: a signed payment request gets the URL where the payer pays. */
+	private Object[] dvcqgInit(HttpExchange exchange, String body) {
+		JSONObject request = JSONObject.fromObject(body);
+		String secret = dvcqgSecret(request, "LoaiBanTin|PhienBan|MaDoiTac|MaThamChieu|SoTien|LoaiHinhThanhToan|MaKenhThanhToan|MaThietBi|NgonNgu|MaTienTe|MaNganHang|ThongTinGiaoDich|ThoiGianGD|Ip");
+		if (secret == null) {
+			return json(200, dvcqgReply("07", "Invalid MaXacThuc"));
+		}
+		String reference = request.getString("MaThamChieu");
+		issued.put("dvcqg:" + request.getString("MaDoiTac") + ":" + reference, request.getString("SoTien"));
+		JSONObject reply = dvcqgReply("00", "Success");
+		reply.put("MaDoiTac", request.getString("MaDoiTac"));
+		reply.put("MaThamChieu", reference);
+		reply.put("ThoiGianGD", request.getString("ThoiGianGD"));
+		reply.put("UrlThanhToan", base + "/dvcqg/pay?ref=" + reference);
+		reply.put("MaXacThuc", dvcqgSign(reply, "MaLoi|MaDoiTac|MaThamChieu|ThoiGianGD", secret));
+		return json(200, reply);
+	}
+
+	/** GET_BILL: the receipt link of a reference this server initialised. */
+	private Object[] dvcqgGetBill(HttpExchange exchange, String body) {
+		JSONObject request = JSONObject.fromObject(body);
+		if (dvcqgSecret(request, "LoaiBanTin|PhienBan|MaDoiTac|MaThamChieu|ThoiGianGD") == null) {
+			return json(200, dvcqgReply("07", "Invalid MaXacThuc"));
+		}
+		String reference = request.getString("MaThamChieu");
+		if (!issued.containsKey("dvcqg:" + request.getString("MaDoiTac") + ":" + reference)) {
+			return json(200, dvcqgReply("05", "Reference not found"));
+		}
+		JSONObject reply = dvcqgReply("00", "Success");
+		reply.put("UrlBienLai", base + "/dvcqg/bill?ref=" + reference);
+		return json(200, reply);
 	}
 }

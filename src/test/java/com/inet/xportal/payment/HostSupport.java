@@ -65,6 +65,12 @@ public abstract class HostSupport {
       return JSONObject.fromObject(postForm("payment/firmregister", "FIRM-A", ADMIN, fields).body());
    }
 
+   /** Registers VNPay for CLOUD-MNGM; the gateway is never called, so its URLs need not answer. */
+   protected static void registerVnpay() throws Exception {
+      register("method=VNPAY", "merchantId=VNM1", "merchantKey=VNKEY", "Url_EndPoint=http://127.0.0.1:1/vpcpay.html", "vnp_Version=2.0.0",
+         "vnp_Locale=vn", "vnp_CurrCode=VND", "vnp_ReturnUrl=http://127.0.0.1:1/return");
+   }
+
    /** A payment request of FIRM-A, signed with its secret. */
    protected static JSONObject payment(String method, String referenceId, double amount) {
       JSONObject body = new JSONObject();

@@ -25,8 +25,7 @@ class MerchantApiTest extends HostSupport {
 
    @BeforeAll
    static void registerMethods() throws Exception {
-      register("method=VNPAY", "merchantId=VNM1", "merchantKey=VNKEY", "Url_EndPoint=http://127.0.0.1:1/vpcpay.html", "vnp_Version=2.0.0",
-         "vnp_Locale=vn", "vnp_CurrCode=VND", "vnp_ReturnUrl=http://127.0.0.1:1/return");
+      registerVnpay();
       register("method=HCMPAY", "version=1", "returnUrl=http://127.0.0.1:1/r", "notifiUrl=http://127.0.0.1:1/n", "partnerCode=P1",
          "accessKey=AK", "orderType=bill", "requestCode=pay", "Url_EndPoint=http://127.0.0.1:1/hcmpay");
       register("method=GOOGLE_CHECKOUT", "merchantId=G1", "merchantKey=GK");

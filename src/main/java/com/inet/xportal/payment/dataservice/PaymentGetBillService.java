@@ -60,7 +60,7 @@ public class PaymentGetBillService extends PaymentAbstractDataservice {
          DVCQGPaymentProcess dvcqgPaymentProcess = (DVCQGPaymentProcess) engine;
          try {
             // paidTime is taken as epoch milliseconds for the billing request.
-            GetBillingRequest getBillingRequest = new GetBillingRequest(paymentTransaction.getUuid(), new Date(paymentTransaction.getPaidTime()));
+            GetBillingRequest getBillingRequest = new GetBillingRequest(paymentTransaction.getTransactionId(), new Date(paymentTransaction.getPaidTime()));
             GetBillResult result = dvcqgPaymentProcess.getBilling(getBillingRequest);
             // The link is set only when the result has a non-empty URL. Otherwise billUrl stays
             // empty.
