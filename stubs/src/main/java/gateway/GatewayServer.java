@@ -59,6 +59,10 @@ public class GatewayServer {
 		server.createContext("/momo/pay/confirm", gateways.handler(gateways::momoConfirm));
 		server.createContext("/dvcqg/init", gateways.handler(gateways::dvcqgInit));
 		server.createContext("/dvcqg/getbill", gateways.handler(gateways::dvcqgGetBill));
+		server.createContext("/paypal/v1/oauth2/token", gateways.handler(gateways::paypalToken));
+		server.createContext("/paypal/v1/payments/payment", gateways.handler(gateways::paypalPayment));
+		server.createContext("/paypal/v1/payments/capture/", gateways.handler(gateways::paypalCapture));
+		server.createContext("/anet/gateway/transact.dll", gateways.handler(gateways::authorizeNet));
 		server.start();
 		System.out.println("Gateway stand-in serves " + gateways.base + "/");
 		return server;
@@ -279,5 +283,133 @@ public class GatewayServer {
 		JSONObject reply = dvcqgReply("00", "Success");
 		reply.put("UrlBienLai", base + "/dvcqg/bill?ref=" + reference);
 		return json(200, reply);
+	}
+
+	// ---------------------------------------------------------------- PayPal
+
+	private static JSONObject paypalError(String name, String message) {
+		JSONObject error = new JSONObject();
+		error.put("name", name);
+		error.put("message", message);
+		error.put("debug_id", UUID.randomUUID().toString().substring(0, 13));
+		return error;
+	}
+
+	/** Luhn check of a card number. */
+	private static boolean luhn(String number) {
+		int sum = 0;
+		for (int i = 0; i < number.length(); i++) {
+			int digit = number.charAt(number.length() - 1 - i) - '0';
+			if (digit < 0 || digit > 9) {
+				return false;
+			}
+			sum += i % 2 == 1 ? (digit * 2 > 9 ? digit * 2 - 9 : digit * 2) : digit;
+		}
+		return number.length() >= 12 && sum % 10 == 0;
+	}
+
+	/** OAuth token for a client whose id and secret come in Basic auth. */
+	private Object[] paypalToken(HttpExchange exchange, String body) {
+		String auth = String.valueOf(exchange.getRequestHeaders().getFirst("Authorization"));
+		String[] client = auth.startsWith("Basic ") ? new String(Base64.getDecoder().decode(auth.substring(6)), StandardCharsets.UTF_8).split(":", 2) : new String[0];
+		if (client.length < 2 || !client[1].equals(keys.get("PAYPAL:" + client[0]))) {
+			JSONObject refused = new JSONObject();
+			refused.put("error", "invalid_client");
+			refused.put("error_description", "Client Authentication failed");
+			return json(401, refused);
+		}
+		JSONObject token = new JSONObject();
+		token.put("access_token", issue("A21", "PAYPAL:" + client[0], body));
+		token.put("token_type", "Bearer");
+		token.put("expires_in", 28800);
+		return json(200, token);
+	}
+
+	private boolean paypalAuthorized(HttpExchange exchange) {
+		String auth = String.valueOf(exchange.getRequestHeaders().getFirst("Authorization"));
+		return auth.startsWith("Bearer ") && issued.containsKey(auth.substring(7));
+	}
+
+	/** Payment create: a credit-card sale whose card passes the Luhn check is approved. */
+	private Object[] paypalPayment(HttpExchange exchange, String body) {
+		if (!paypalAuthorized(exchange)) {
+			return json(401, paypalError("AUTHENTICATION_FAILURE", "Authentication failed due to invalid authentication credentials"));
+		}
+		JSONObject payment = JSONObject.fromObject(body);
+		String number = payment.getJSONObject("payer").getJSONArray("funding_instruments").getJSONObject(0).getJSONObject("credit_card").optString("number");
+		if (!luhn(number)) {
+			JSONObject error = paypalError("VALIDATION_ERROR", "Invalid request - see details");
+			error.put("details", JSONArray.fromObject("[{\"field\":\"payer.funding_instruments[0].credit_card.number\",\"issue\":\"Value is invalid\"}]"));
+			return json(400, error);
+		}
+		String id = issue("PAY-", "payment", body);
+		payment.put("id", id);
+		payment.put("state", "approved");
+		for (Object item : payment.getJSONArray("transactions")) {
+			JSONObject transaction = (JSONObject) item;
+			JSONObject sale = new JSONObject();
+			sale.put("id", issue("SALE-", "", id));
+			sale.put("state", "completed");
+			sale.put("amount", transaction.getJSONObject("amount"));
+			sale.put("parent_payment", id);
+			issued.put(sale.getString("id"), sale.toString());
+			transaction.put("related_resources", JSONArray.fromObject("[{\"sale\":" + sale + "}]"));
+		}
+		return json(201, payment);
+	}
+
+	/** Capture get and refund, for the sales this server approved. */
+	private Object[] paypalCapture(HttpExchange exchange, String body) {
+		if (!paypalAuthorized(exchange)) {
+			return json(401, paypalError("AUTHENTICATION_FAILURE", "Authentication failed due to invalid authentication credentials"));
+		}
+		String[] path = exchange.getRequestURI().getPath().split("/");
+		String capture = issued.get(path[5]);
+		if (capture == null || !capture.startsWith("{")) {
+			return json(404, paypalError("INVALID_RESOURCE_ID", "The requested resource ID was not found"));
+		}
+		if (path.length < 7) {
+			return json(200, capture);
+		}
+		JSONObject refund = JSONObject.fromObject(body);
+		refund.put("id", issue("REF-", "refund", body));
+		refund.put("state", "completed");
+		refund.put("capture_id", path[5]);
+		refund.put("parent_payment", JSONObject.fromObject(capture).getString("parent_payment"));
+		return json(201, refund);
+	}
+
+	// ---------------------------------------------------------------- Authorize.Net
+
+	/**
+	 * AIM: the form the SDK posts, answered in its "|"-delimited response: code, subcode, reason
+	 * code, reason text, authorization code, AVS code, transaction id, invoice, description, amount,
+	 * method, type. A card past its expiry is declined; a VOID needs an approved transaction.
+	 */
+	private Object[] authorizeNet(HttpExchange exchange, String body) {
+		Map<String, String> form = form(body);
+		String merchant = "AUTHORIZE_NET:" + form.get("x_login");
+		String type = form.getOrDefault("x_type", "");
+		String[] answer;
+		if (!form.getOrDefault("x_tran_key", "").equals(keys.get(merchant))) {
+			answer = new String[] {"3", "13", "The merchant login ID or password is invalid or the account is inactive.", ""};
+		} else if ("VOID".equals(type)) {
+			String approved = issued.get(form.getOrDefault("x_trans_id", ""));
+			answer = merchant.equals(approved) ? new String[] {"1", "1", "This transaction has been approved.", form.get("x_trans_id")}
+					: new String[] {"3", "16", "The transaction cannot be found.", ""};
+			issued.remove(form.getOrDefault("x_trans_id", ""));
+		} else if (!luhn(form.getOrDefault("x_card_num", ""))) {
+			answer = new String[] {"3", "6", "The credit card number is invalid.", ""};
+		} else if (java.time.YearMonth.of(Integer.parseInt(form.getOrDefault("x_exp_date", "000000").substring(2)),
+				Integer.parseInt(form.getOrDefault("x_exp_date", "010000").substring(0, 2))).isBefore(java.time.YearMonth.now())) {
+			answer = new String[] {"2", "8", "The credit card has expired.", ""};
+		} else {
+			String id = String.valueOf(Long.parseLong(DigestUtils.sha256Hex(body + UUID.randomUUID()).substring(0, 9), 16));
+			issued.put(id, merchant);
+			answer = new String[] {"1", "1", "This transaction has been approved.", id};
+		}
+		String auth = "1".equals(answer[0]) ? DigestUtils.sha256Hex(answer[3]).substring(0, 6).toUpperCase() : "";
+		return new Object[] {200, "text/plain", String.join("|", answer[0], "1", answer[1], answer[2], auth, "P", answer[3], "", "",
+				form.getOrDefault("x_amount", ""), form.getOrDefault("x_method", ""), type.toLowerCase())};
 	}
 }

@@ -69,7 +69,7 @@ public class AuthorizeNetProcess extends ProcessEngine<AuthorizeNetProcess> {
         }
         result.setResponseCode(PaymentStatus.NOTHING.name());
         try {
-            Transaction paymentTransaction = merchant.createAIMTransaction(TransactionType.AUTH_CAPTURE, (BigDecimal) paymentMetaData.get("amount"));
+            Transaction paymentTransaction = merchant.createAIMTransaction(TransactionType.AUTH_CAPTURE, new BigDecimal(paymentMetaData.getString("amount")));
             CreditCard creditCard = CreditCard.createCreditCard();
             com.inet.xportal.payment.data.CreditCard pCreditCard = creditBuilder(paymentMetaData);
             if (pCreditCard != null && StringUtils.hasLength(pCreditCard.getCreditCardNumber())) {

@@ -29,6 +29,8 @@ public abstract class HostSupport {
 
    protected static synchronized String host() throws Exception {
       if (base == null) {
+         System.setProperty("paypal.endpoint", gateway() + "/paypal/");
+         System.setProperty("authorizenet.url", gateway() + "/anet");
          Server server = XPortalRunner.start(0, "stubs/firms.json");
          base = "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/";
       }

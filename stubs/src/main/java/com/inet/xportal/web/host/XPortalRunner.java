@@ -15,6 +15,7 @@ import com.inet.xportal.web.interfaces.BeanInitiateInvoke;
 import com.inet.xportal.web.interfaces.DataServiceMarker;
 import com.inet.xportal.web.scanner.AnnotationScanner;
 import com.inet.xportal.web.util.HttpRequestUtil;
+import com.paypal.core.rest.PayPalResource;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -32,6 +33,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -40,6 +42,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletRequestWrapper;
 import javax.servlet.http.HttpServletResponse;
 
+import net.authorize.Environment;
 import net.sf.json.JSON;
 import net.sf.json.JSONArray;
 import net.sf.json.JSONObject;
@@ -66,8 +69,19 @@ public class XPortalRunner extends AbstractHandler {
 		start(Integer.parseInt(args[0]), args[1]).join();
 	}
 
-	/** Starts the host on the port (0 for any free one) with the firms of the JSON file. */
+	/**
+	 * Starts the host on the port (0 for any free one) with the firms of the JSON file. The settings
+	 * paypal.endpoint and authorizenet.url, where given, point those SDKs at a gateway.
+	 */
 	public static Server start(int port, String firmsFile) throws Exception {
+		if (System.getProperty("paypal.endpoint") != null) {
+			Properties paypal = new Properties();
+			paypal.setProperty("service.EndPoint", System.getProperty("paypal.endpoint"));
+			PayPalResource.initConfig(paypal);
+		}
+		if (System.getProperty("authorizenet.url") != null) {
+			Environment.createEnvironment(System.getProperty("authorizenet.url"), System.getProperty("authorizenet.url"));
+		}
 		for (FirmInformation firm : new Gson().fromJson(Files.readString(Paths.get(firmsFile)), FirmInformation[].class)) {
 			WebContext.INSTANCE.cache().getBean(FirmInformationBO.class).add(firm);
 		}
