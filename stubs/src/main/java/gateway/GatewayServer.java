@@ -5,7 +5,6 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayInputStream;
-import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -79,7 +78,7 @@ public class GatewayServer {
 			try {
 				answer = call.answer(exchange, new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
 			} catch (Exception e) {
-				answer = json(500, error("SERVER_FAILED", String.valueOf(e)));
+				answer = json(500, object("cause", "SERVER_FAILED", "explanation", String.valueOf(e)));
 			}
 			byte[] bytes = ((String) answer[2]).getBytes(StandardCharsets.UTF_8);
 			exchange.getResponseHeaders().set("Content-Type", (String) answer[1]);
@@ -94,11 +93,13 @@ public class GatewayServer {
 		return new Object[] {status, "application/json", body.toString()};
 	}
 
-	private static JSONObject error(String cause, String explanation) {
-		JSONObject error = new JSONObject();
-		error.put("cause", cause);
-		error.put("explanation", explanation);
-		return error;
+	/** A JSON object of the names and values given in turn. */
+	private static JSONObject object(Object... namesAndValues) {
+		JSONObject object = new JSONObject();
+		for (int i = 0; i < namesAndValues.length; i += 2) {
+			object.put(namesAndValues[i], namesAndValues[i + 1]);
+		}
+		return object;
 	}
 
 	private static Map<String, String> form(String body) {
@@ -124,10 +125,7 @@ public class GatewayServer {
 		Map<String, String> form = form(body);
 		String merchant = "NAPAS:" + form.get("client_id");
 		if (!form.getOrDefault("client_secret", "").equals(keys.get(merchant)) || !form.containsKey("grant_type")) {
-			JSONObject refused = new JSONObject();
-			refused.put("error", "invalid_client");
-			refused.put("error_description", "Bad client credentials");
-			return json(401, refused);
+			return json(401, object("error", "invalid_client", "error_description", "Bad client credentials"));
 		}
 		JSONObject token = new JSONObject();
 		token.put("access_token", issue("np-", merchant, body));
@@ -144,7 +142,7 @@ public class GatewayServer {
 		JSONObject reply = new JSONObject();
 		if (!auth.startsWith("Bearer ") || !merchant.equals(issued.get(auth.substring(7)))) {
 			reply.put("result", "ERROR");
-			reply.put("error", error("INVALID_REQUEST", "Access token is not valid for merchant " + path[3]));
+			reply.put("error", object("cause", "INVALID_REQUEST", "explanation", "Access token is not valid for merchant " + path[3]));
 			return json(401, reply);
 		}
 		JSONObject order = JSONObject.fromObject(body).getJSONObject("order");
@@ -190,13 +188,6 @@ public class GatewayServer {
 
 	// ---------------------------------------------------------------- MoMo
 
-	private static JSONObject momoReply(int status, Object message) {
-		JSONObject reply = new JSONObject();
-		reply.put("status", status);
-		reply.put("message", message);
-		return reply;
-	}
-
 	/**
 	 * POS payment with the code the customer's app shows ("MM" and 16 digits). The payer's phone is
 	 * read from the code's last eight digits; the new MoMo transaction id is a number.
@@ -205,11 +196,11 @@ public class GatewayServer {
 		JSONObject pay = JSONObject.fromObject(body);
 		String partner = "MOMO:" + pay.optString("partnerCode");
 		if (!keys.containsKey(partner) || !keys.get(partner).equals(pay.optString("accessKey"))) {
-			return json(200, momoReply(5, JSONObject.fromObject("{\"message\":\"Partner is not registered\"}")));
+			return json(200, object("status", 5, "message", object("message", "Partner is not registered")));
 		}
 		String code = pay.optString("paymentCode");
 		if (!code.matches("MM\\d{16}")) {
-			return json(200, momoReply(20, JSONObject.fromObject("{\"message\":\"Payment code is not valid\"}")));
+			return json(200, object("status", 20, "message", object("message", "Payment code is not valid")));
 		}
 		long transid = Long.parseLong(DigestUtils.sha256Hex(code + pay.optString("partnerRefId") + UUID.randomUUID()).substring(0, 10), 16);
 		issued.put(String.valueOf(transid), partner);
@@ -218,14 +209,14 @@ public class GatewayServer {
 		message.put("phoneNumber", "09" + code.substring(code.length() - 8));
 		message.put("amount", pay.optLong("amount"));
 		message.put("description", pay.optString("description"));
-		return json(200, momoReply(0, message));
+		return json(200, object("status", 0, "message", message));
 	}
 
 	/** Confirms a MoMo transaction this server issued to the same partner. */
 	private Object[] momoConfirm(HttpExchange exchange, String body) {
 		JSONObject confirm = JSONObject.fromObject(body);
 		boolean known = ("MOMO:" + confirm.optString("partnerCode")).equals(issued.get(confirm.optString("momoTransId")));
-		return json(200, known ? momoReply(0, "Confirmed " + confirm.optString("momoTransId")) : momoReply(58, "Transaction not found"));
+		return json(200, known ? object("status", 0, "message", "Confirmed " + confirm.optString("momoTransId")) : object("status", 58, "message", "Transaction not found"));
 	}
 
 	// ---------------------------------------------------------------- DVCQG
@@ -245,23 +236,16 @@ public class GatewayServer {
 		return secret != null && dvcqgSign(request, fields, secret).equals(request.optString("MaXacThuc")) ? secret : null;
 	}
 
-	private static JSONObject dvcqgReply(String code, String text) {
-		JSONObject reply = new JSONObject();
-		reply.put("MaLoi", code);
-		reply.put("MoTaLoi", text);
-		return reply;
-	}
-
 	/** INIT: a signed payment request gets the URL where the payer pays. */
 	private Object[] dvcqgInit(HttpExchange exchange, String body) {
 		JSONObject request = JSONObject.fromObject(body);
 		String secret = dvcqgSecret(request, "LoaiBanTin|PhienBan|MaDoiTac|MaThamChieu|SoTien|LoaiHinhThanhToan|MaKenhThanhToan|MaThietBi|NgonNgu|MaTienTe|MaNganHang|ThongTinGiaoDich|ThoiGianGD|Ip");
 		if (secret == null) {
-			return json(200, dvcqgReply("07", "Invalid MaXacThuc"));
+			return json(200, object("MaLoi", "07", "MoTaLoi", "Invalid MaXacThuc"));
 		}
 		String reference = request.getString("MaThamChieu");
 		issued.put("dvcqg:" + request.getString("MaDoiTac") + ":" + reference, request.getString("SoTien"));
-		JSONObject reply = dvcqgReply("00", "Success");
+		JSONObject reply = object("MaLoi", "00", "MoTaLoi", "Success");
 		reply.put("MaDoiTac", request.getString("MaDoiTac"));
 		reply.put("MaThamChieu", reference);
 		reply.put("ThoiGianGD", request.getString("ThoiGianGD"));
@@ -274,13 +258,13 @@ public class GatewayServer {
 	private Object[] dvcqgGetBill(HttpExchange exchange, String body) {
 		JSONObject request = JSONObject.fromObject(body);
 		if (dvcqgSecret(request, "LoaiBanTin|PhienBan|MaDoiTac|MaThamChieu|ThoiGianGD") == null) {
-			return json(200, dvcqgReply("07", "Invalid MaXacThuc"));
+			return json(200, object("MaLoi", "07", "MoTaLoi", "Invalid MaXacThuc"));
 		}
 		String reference = request.getString("MaThamChieu");
 		if (!issued.containsKey("dvcqg:" + request.getString("MaDoiTac") + ":" + reference)) {
-			return json(200, dvcqgReply("05", "Reference not found"));
+			return json(200, object("MaLoi", "05", "MoTaLoi", "Reference not found"));
 		}
-		JSONObject reply = dvcqgReply("00", "Success");
+		JSONObject reply = object("MaLoi", "00", "MoTaLoi", "Success");
 		reply.put("UrlBienLai", base + "/dvcqg/bill?ref=" + reference);
 		return json(200, reply);
 	}
@@ -288,11 +272,7 @@ public class GatewayServer {
 	// ---------------------------------------------------------------- PayPal
 
 	private static JSONObject paypalError(String name, String message) {
-		JSONObject error = new JSONObject();
-		error.put("name", name);
-		error.put("message", message);
-		error.put("debug_id", UUID.randomUUID().toString().substring(0, 13));
-		return error;
+		return object("name", name, "message", message, "debug_id", UUID.randomUUID().toString().substring(0, 13));
 	}
 
 	/** Luhn check of a card number. */
@@ -313,10 +293,7 @@ public class GatewayServer {
 		String auth = String.valueOf(exchange.getRequestHeaders().getFirst("Authorization"));
 		String[] client = auth.startsWith("Basic ") ? new String(Base64.getDecoder().decode(auth.substring(6)), StandardCharsets.UTF_8).split(":", 2) : new String[0];
 		if (client.length < 2 || !client[1].equals(keys.get("PAYPAL:" + client[0]))) {
-			JSONObject refused = new JSONObject();
-			refused.put("error", "invalid_client");
-			refused.put("error_description", "Client Authentication failed");
-			return json(401, refused);
+			return json(401, object("error", "invalid_client", "error_description", "Client Authentication failed"));
 		}
 		JSONObject token = new JSONObject();
 		token.put("access_token", issue("A21", "PAYPAL:" + client[0], body));

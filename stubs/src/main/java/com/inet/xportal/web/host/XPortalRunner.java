@@ -9,7 +9,6 @@ import com.inet.xportal.web.annotation.XPortalAnnotationScanner;
 import com.inet.xportal.web.annotation.XPortalDataService;
 import com.inet.xportal.web.annotation.XPortalPageRequest;
 import com.inet.xportal.web.context.WebContext;
-import com.inet.xportal.web.data.ViolationDTO;
 import com.inet.xportal.web.exception.WebOSBOException;
 import com.inet.xportal.web.interfaces.BeanInitiateInvoke;
 import com.inet.xportal.web.interfaces.DataServiceMarker;
