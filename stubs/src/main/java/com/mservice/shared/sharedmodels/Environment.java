@@ -6,6 +6,7 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -22,12 +23,16 @@ public class Environment {
 		this.target = target;
 	}
 
-	/** POSTs the fields and the partner code as JSON to this environment's URL and reads the reply. */
-	public <T> T post(Map<String, Object> fields, Class<T> replyType) throws Exception {
-		fields.put("partnerCode", partnerInfo.getPartnerCode());
-		fields.put("accessKey", partnerInfo.getAccessKey());
+	/** POSTs the fields (names and values in turn) and the partner as JSON to this environment's URL, and reads the reply. */
+	public <T> T post(Class<T> replyType, Object... fields) throws Exception {
+		Map<Object, Object> body = new HashMap<>();
+		for (int i = 0; i < fields.length; i += 2) {
+			body.put(fields[i], fields[i + 1]);
+		}
+		body.put("partnerCode", partnerInfo.getPartnerCode());
+		body.put("accessKey", partnerInfo.getAccessKey());
 		HttpRequest request = HttpRequest.newBuilder(URI.create(endpoint)).header("Content-Type", "application/json")
-				.POST(HttpRequest.BodyPublishers.ofString(new Gson().toJson(fields))).build();
+				.POST(HttpRequest.BodyPublishers.ofString(new Gson().toJson(body))).build();
 		String reply = HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()).body();
 		return new Gson().fromJson(reply, replyType);
 	}
