@@ -15,12 +15,10 @@ import java.util.Map;
 public class Environment {
 	private final String endpoint;
 	private final PartnerInfo partnerInfo;
-	private final String target;
 
 	public Environment(String endpoint, PartnerInfo partnerInfo, String target) {
 		this.endpoint = endpoint;
 		this.partnerInfo = partnerInfo;
-		this.target = target;
 	}
 
 	/** POSTs the fields (names and values in turn) and the partner as JSON to this environment's URL, and reads the reply. */

@@ -23,7 +23,6 @@ public class AbstractBaseAction {
 	private final List<Object> violation = new ArrayList<>();
 	private final Map<String, String> redirectParams = new LinkedHashMap<>();
 	private String redirectPage;
-	private boolean redirectToSavedRequest;
 
 	public AbstractBaseAction(HttpServletRequest request, String organId, List<String> roles, Map<String, Object> requestParams) {
 		this.request = request;
@@ -72,12 +71,8 @@ public class AbstractBaseAction {
 		this.redirectPage = redirectPage;
 	}
 
-	public boolean isRedirectToSavedRequest() {
-		return redirectToSavedRequest;
-	}
-
+	/** There is no saved request to return to here, so the redirect page alone decides. */
 	public void setRedirectToSavedRequest(boolean redirectToSavedRequest) {
-		this.redirectToSavedRequest = redirectToSavedRequest;
 	}
 
 	public Map<String, String> getRedirectParams() {
