@@ -36,6 +36,8 @@ public class GatewayServer {
 	private final Map<String, String> keys = new HashMap<>();
 	/** What this server issued (tokens, transaction ids), mapped to the merchant or data they belong to. */
 	private final Map<String, String> issued = new ConcurrentHashMap<>();
+	/** The PayPal payments created, by id. */
+	private final Map<String, String> payments = new ConcurrentHashMap<>();
 	private String base;
 
 	public static void main(String[] args) throws Exception {
@@ -307,10 +309,15 @@ public class GatewayServer {
 		return auth.startsWith("Bearer ") && issued.containsKey(auth.substring(7));
 	}
 
-	/** Payment create: a credit-card sale whose card passes the Luhn check is approved. */
+	/** Payment create: a credit-card sale whose card passes the Luhn check is approved; a GET of its id answers it. */
 	private Object[] paypalPayment(HttpExchange exchange, String body) {
 		if (!paypalAuthorized(exchange)) {
 			return json(401, paypalError("AUTHENTICATION_FAILURE", "Authentication failed due to invalid authentication credentials"));
+		}
+		String[] path = exchange.getRequestURI().getPath().split("/");
+		if (path.length > 5) {
+			String created = payments.get(path[5]);
+			return created == null ? json(404, paypalError("INVALID_RESOURCE_ID", "The requested resource ID was not found")) : json(200, created);
 		}
 		JSONObject payment = JSONObject.fromObject(body);
 		String number = payment.getJSONObject("payer").getJSONArray("funding_instruments").getJSONObject(0).getJSONObject("credit_card").optString("number");
@@ -332,6 +339,7 @@ public class GatewayServer {
 			issued.put(sale.getString("id"), sale.toString());
 			transaction.put("related_resources", JSONArray.fromObject("[{\"sale\":" + sale + "}]"));
 		}
+		payments.put(id, payment.toString());
 		return json(201, payment);
 	}
 

@@ -8,8 +8,10 @@ import com.inet.xportal.payment.data.Customer;
 import com.inet.xportal.payment.data.ECheck;
 import com.inet.xportal.payment.data.Result;
 import com.inet.xportal.payment.utils.PaymentUtil;
+import com.inet.xportal.web.util.XParamUtils;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -35,8 +37,8 @@ public class HCMPayProcess extends ProcessEngine<HCMPayProcess> {
             ATTRIBUTE_VERSION,
             ATTRIBUTE_RETURN_URL,
             ATTRIBUTE_NOTIFI_URL,
-            ATTRIBUTE_PARTNER_CODE, ATTRIBUTE_ACCESS_KEY, ATTRIBUTE_ORDER_ID, ATTRIBUTE_ORDER_INFO,
-            ATTRIBUTE_ORDER_TYPE, ATTRIBUTE_REQUEST_CODE, ATTRIBUTE_IP_ADDRESS, "Url_EndPoint");
+            ATTRIBUTE_PARTNER_CODE, ATTRIBUTE_ACCESS_KEY,
+            ATTRIBUTE_ORDER_TYPE, ATTRIBUTE_REQUEST_CODE, "Url_EndPoint");
     }
 
     /**
@@ -79,25 +81,24 @@ public class HCMPayProcess extends ProcessEngine<HCMPayProcess> {
             requestData.put(ATTRIBUTE_VERSION, PaymentUtil.getAttribute(this.method, ATTRIBUTE_VERSION));
             logger.debug("key {}: value {}", ATTRIBUTE_VERSION, requestData.get(ATTRIBUTE_VERSION));
             hashBuilder.append(requestData.get(ATTRIBUTE_VERSION));
-            requestData.put(ATTRIBUTE_ORDER_ID, PaymentUtil.getAttribute(this.method, ATTRIBUTE_ORDER_ID));
+            // The order id, its info and the payer's IP come from the order, the rest from the method.
+            requestData.put(ATTRIBUTE_ORDER_ID, paymentTxId(data));
             logger.debug("key {}: value {}", ATTRIBUTE_ORDER_ID, requestData.get(ATTRIBUTE_ORDER_ID));
             hashBuilder.append(requestData.get(ATTRIBUTE_ORDER_ID));
 
-            // The amount is read as a number of any JSON type; a missing one is read as 0.
-            BigDecimal amount = BigDecimal.valueOf(paymentAmount(data));
+            // The amount is read exactly from a number of any JSON type; a missing one is read as 0.
+            BigDecimal amount = new BigDecimal(XParamUtils.getString(getValue(data, ATTRIBUTE_AMOUNT, 0)));
             // A missing, zero or negative amount leaves the amount absent, so the checksum gets
             // the text "null" in its place.
             if(amount != null && amount.floatValue()>0){
-                float money = amount.floatValue();
-                // Rounded to a whole number through float, for example 150000.6 becomes "150001".
-                // Float precision can shift very large amounts.
-                requestData.put(ATTRIBUTE_AMOUNT,""+Math.round(money));
+                // Rounded half up to a whole number, for example 150000.6 becomes "150001".
+                requestData.put(ATTRIBUTE_AMOUNT, amount.setScale(0, RoundingMode.HALF_UP).toPlainString());
             }
 
             logger.debug("key {}: value {}", ATTRIBUTE_AMOUNT, requestData.get(ATTRIBUTE_AMOUNT));
             hashBuilder.append(requestData.get(ATTRIBUTE_AMOUNT));
 
-            requestData.put(ATTRIBUTE_ORDER_INFO, PaymentUtil.getAttribute(this.method, ATTRIBUTE_ORDER_INFO));
+            requestData.put(ATTRIBUTE_ORDER_INFO, XParamUtils.getString(ATTRIBUTE_ORDER_INFO, data, ""));
             logger.debug("key {}: value {}", ATTRIBUTE_ORDER_INFO, requestData.get(ATTRIBUTE_ORDER_INFO));
             hashBuilder.append(requestData.get(ATTRIBUTE_ORDER_INFO));
             requestData.put(ATTRIBUTE_ORDER_TYPE, PaymentUtil.getAttribute(this.method, ATTRIBUTE_ORDER_TYPE));
@@ -114,7 +115,7 @@ public class HCMPayProcess extends ProcessEngine<HCMPayProcess> {
             logger.debug("key {}: value {}", ATTRIBUTE_NOTIFI_URL, requestData.get(ATTRIBUTE_NOTIFI_URL));
             hashBuilder.append(requestData.get(ATTRIBUTE_NOTIFI_URL));
 
-            requestData.put(ATTRIBUTE_IP_ADDRESS, PaymentUtil.getAttribute(this.method, ATTRIBUTE_IP_ADDRESS));
+            requestData.put(ATTRIBUTE_IP_ADDRESS, remoteAddress(data));
             logger.debug("key {}: value {}", ATTRIBUTE_IP_ADDRESS, requestData.get(ATTRIBUTE_IP_ADDRESS));
             hashBuilder.append(requestData.get(ATTRIBUTE_IP_ADDRESS));
 

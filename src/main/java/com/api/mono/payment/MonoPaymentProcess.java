@@ -19,7 +19,8 @@ import java.util.Map;
 
 import net.sf.json.JSONObject;
 
-import org.apache.commons.codec.digest.DigestUtils;
+import org.apache.commons.codec.digest.HmacAlgorithms;
+import org.apache.commons.codec.digest.HmacUtils;
 import org.apache.shiro.util.CollectionUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -125,7 +126,8 @@ public class MonoPaymentProcess extends ProcessEngine<MonoPaymentProcess>{
             String metadata = transaction.getTransactionId();
             String sign = String.format("storeSlug=%s&amount=%s&billId=%s", storeId, amount, metadata);
             String link = String.format("%s/pay/store/%s?a=%s&b=%s&s=%s",
-                        momoEndpoint, storeId, amount, metadata, DigestUtils.sha256Hex(sign));
+                        momoEndpoint, storeId, amount, metadata,
+                        new HmacUtils(HmacAlgorithms.HMAC_SHA_256, getConfigurationMap().get(Constants.SERVICE_SECRET_KEY)).hmacHex(sign));
             result.setCallbackUrl(link);
             result.setCode(transaction.getTransactionId());
         }catch(Exception e){

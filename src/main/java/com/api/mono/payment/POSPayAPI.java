@@ -31,10 +31,9 @@ public class POSPayAPI extends AbstractMoMoAPI {
 
     public static POSPayAPI getInstance(Map<String, String> map) {
         LogUtils.init();
-        if (null == INSTANCE) {
-            INSTANCE = new POSPayAPI(map);
-        }
-        return INSTANCE;
+        // Built for the configuration given, so each payment method uses its own partner keys
+        // and endpoint, and a changed configuration takes effect at once.
+        return new POSPayAPI(map);
     }
 
     public POSPayResponse posPay(String paymentCode, long amount, String partnerRefId, String description) throws Exception {

@@ -28,10 +28,10 @@ import net.sf.json.JSONObject;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
-import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.shiro.util.CollectionUtils;
@@ -182,6 +182,7 @@ public class NAPASProcess extends ProcessEngine<NAPASProcess>  {
 				logger.debug("URL Success redirect : {}", returnUrl);
 				result.setCallbackUrl(returnUrl);
 			} else {
+				result.setResponseCode(PaymentStatus.FAIL.name());
 				String returnUrl = PaymentUtil.getAttribute(this.method, ATTRIBUTE_URL_SUBMIT_FAIL);
 				paramNapas.put("error", paymentResponse.getError().getCause());
 				logger.debug("URL fail redirect : {}", returnUrl);
@@ -194,6 +195,7 @@ public class NAPASProcess extends ProcessEngine<NAPASProcess>  {
 			result.setCallbackParams(PaymentUtil.queryString(paramNapas)); 
 		} catch (Exception e) {
 			logger.error("napas payment request error !...",e);
+			result.setResponseCode(PaymentStatus.FAIL.name());
 			String returnUrl = PaymentUtil.getAttribute(this.method, ATTRIBUTE_URL_SUBMIT_FAIL);
 			paramNapas.put("error", "SYSTEM_ERROR");
 			logger.debug("URL error redirect : {}", returnUrl);
@@ -264,7 +266,7 @@ public class NAPASProcess extends ProcessEngine<NAPASProcess>  {
 	}
 	
 	public String napasResponse(HttpPost request) throws Exception {
-		HttpClient client = HttpClientBuilder.create().build();
+		CloseableHttpClient client = HttpClientBuilder.create().build();
 		HttpResponse response = client.execute(request);
 		int statusCode = response.getStatusLine().getStatusCode();
 		logger.debug("Response Code : {}", statusCode);
@@ -273,6 +275,8 @@ public class NAPASProcess extends ProcessEngine<NAPASProcess>  {
 		} catch (Throwable e) {
 			logger.error("napasResponse error !...",e);
 			return "";
+		} finally {
+			client.close();
 		}
 	}
 	

@@ -141,20 +141,20 @@ public class PaypalProcess extends ProcessEngine<PaypalProcess> {
 				creditCard.setFirstName(creditCardInfo.getFirstName());
 				creditCard.setLastName(creditCardInfo.getLastName());
 				creditCard.setNumber(creditCardInfo.getCreditCardNumber());
-				// Throws NullPointerException if the card type is null; that is not a
-				// PayPalRESTException, so it is not caught below.
-				creditCard.setType(creditCardInfo.getCardType().toLowerCase());
+				// A missing card type is left out, and PayPal refuses the card.
+				if (StringUtils.hasLength(creditCardInfo.getCardType())) {
+					creditCard.setType(creditCardInfo.getCardType().toLowerCase());
+				}
 				logger.debug("Creadit card is completed");
 
 				// Amount
-				final BigDecimal amount = new BigDecimal(paymentAmount(clientData));
+				final BigDecimal amount = new BigDecimal(XParamUtils.getString(getValue(clientData, ATTRIBUTE_AMOUNT, 0)));
 				final String currency = getCurrency(clientData);
 				final Amount amountLists = new Amount();
 				logger.debug("Currentcy code {}", currency);
 				amountLists.setCurrency(currency);
-				// Goes through float, so large amounts can lose cents; e.g. 12.5 is sent as
-				// "12.50".
-				amountLists.setTotal(String.format("%.2f", XParamUtils.precision(2, amount.floatValue())));
+				// Rounded half up to cents; e.g. 12.5 is sent as "12.50".
+				amountLists.setTotal(String.format("%.2f", amount));
 
 				// Transactions
 				final Transaction transaction = new Transaction();

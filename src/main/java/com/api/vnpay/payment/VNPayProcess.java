@@ -116,8 +116,8 @@ public class VNPayProcess extends ProcessEngine<VNPayProcess> {
                 BigDecimal amount = BigDecimal.valueOf(params.getDouble("amount"));
                 // If the re-read amount is not positive, no vnp_Amount field is set at all.
                 if (amount.floatValue() > 0f) {
-                    vnpParams.put("vnp_Amount", "" + Math.round(amount.floatValue() * 100));
-                    params.put("amount", amount.floatValue());
+                    vnpParams.put("vnp_Amount", "" + Math.round(amount.doubleValue() * 100));
+                    params.put("amount", amount.doubleValue());
                 }
             } else {
                 // A zero or negative amount is still sent, scaled the same way; for example 0

@@ -217,9 +217,9 @@ public abstract class ProcessEngine<IC> {
 	 */
 	public Result verifySecureCode(final String _selected, final JSONObject _rawDatas) {
 		// Throws from the JSONObject getters if a required key is absent; excution checks those
-		// keys first.
+		// keys first. A missing secureCode is read as null and fails the check below.
 		Result rs = new Result();
-		String secureCode = _rawDatas.getString("secureCode");
+		String secureCode = _rawDatas.optString("secureCode", null);
 		String version = _rawDatas.getString("version");
 		String method = _rawDatas.getString("method");
 		String returnUrl = _rawDatas.getOrDefault("returnUrl", "").toString();

@@ -56,20 +56,32 @@ class CardEnginesTest extends HostSupport {
       return MerchantFactory.engineBuilder(WebContext.INSTANCE.cache().getBean(PaymentMethodBO.class).loadByMethod("CLOUD-MNGM", method), "USD");
    }
 
+   /** An access token of the PayPal stand-in, as the merchant's own tools would ask for it. */
+   private static String paypalToken(HttpClient client) throws Exception {
+      String basic = Base64.getEncoder().encodeToString("paypal-client:paypal-secret".getBytes(StandardCharsets.UTF_8));
+      return JSONObject.fromObject(client.send(HttpRequest.newBuilder(URI.create(gateway() + "/paypal/v1/oauth2/token"))
+         .header("Authorization", "Basic " + basic).POST(HttpRequest.BodyPublishers.ofString("grant_type=client_credentials")).build(),
+         HttpResponse.BodyHandlers.ofString()).body()).getString("access_token");
+   }
+
    @Test
    void paypalPaymentAnswersItsState() throws Exception {
       JSONObject result = submit(cardPayment("PAYPAL", "CE-PP-1", "4111111111111111", "Visa", "12/2030"));
       assertEquals("approved", result.getString("responseCode"));
       assertTrue(result.getString("code").startsWith("PAY-"), result.toString());
+      JSONObject large = cardPayment("PAYPAL", "CE-PP-2", "4111111111111111", "Visa", "12/2030");
+      large.put("amount", 16777217);
+      String id = submit(sign(large, "secret-a")).getString("code");
+      HttpClient client = HttpClient.newHttpClient();
+      JSONObject created = JSONObject.fromObject(client.send(HttpRequest.newBuilder(URI.create(gateway() + "/paypal/v1/payments/payment/" + id))
+         .header("Authorization", "Bearer " + paypalToken(client)).build(), HttpResponse.BodyHandlers.ofString()).body());
+      assertEquals("16777217.00", created.getJSONArray("transactions").getJSONObject(0).getJSONObject("amount").getString("total"));
    }
 
    @Test
    void paypalRefundOfASale() throws Exception {
       HttpClient client = HttpClient.newHttpClient();
-      String basic = Base64.getEncoder().encodeToString("paypal-client:paypal-secret".getBytes(StandardCharsets.UTF_8));
-      String token = JSONObject.fromObject(client.send(HttpRequest.newBuilder(URI.create(gateway() + "/paypal/v1/oauth2/token"))
-         .header("Authorization", "Basic " + basic).POST(HttpRequest.BodyPublishers.ofString("grant_type=client_credentials")).build(),
-         HttpResponse.BodyHandlers.ofString()).body()).getString("access_token");
+      String token = paypalToken(client);
       String sale = JSONObject.fromObject(client.send(HttpRequest.newBuilder(URI.create(gateway() + "/paypal/v1/payments/payment"))
          .header("Authorization", "Bearer " + token).POST(HttpRequest.BodyPublishers.ofString("{\"intent\":\"sale\",\"payer\":{\"funding_instruments\":"
             + "[{\"credit_card\":{\"number\":\"4111111111111111\"}}]},\"transactions\":[{\"amount\":{\"currency\":\"USD\",\"total\":\"20.00\"}}]}")).build(),

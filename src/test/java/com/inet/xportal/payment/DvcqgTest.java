@@ -60,8 +60,11 @@ class DvcqgTest extends HostSupport {
       assertEquals(DigestUtils.sha256Hex("00|DVCQG01|DV-2|" + reply.getString("ThoiGianGD") + "|dvcqg-secret"), reply.getString("MaXacThuc"));
       assertEquals("COMPLETED", status("FIRM-A", "DV-2", "secret-a").getString("responseCode"));
       assertEquals("02", JSONObject.fromObject(postJson("cloud/dvcqgpayverify", confirm("DV-2", 150000, 150000)).body()).getString("MaLoi"));
+      assertEquals("97", JSONObject.fromObject(postJson("cloud/dvcqgpayverify", confirm("DV-2", 150000, 150001)).body()).getString("MaLoi"));
+      assertEquals("COMPLETED", status("FIRM-A", "DV-2", "secret-a").getString("responseCode"));
       submit("DV-3");
       assertEquals("97", JSONObject.fromObject(postJson("cloud/dvcqgpayverify", confirm("DV-3", 150000, 150001)).body()).getString("MaLoi"));
+      assertEquals("APPROVED", status("FIRM-A", "DV-3", "secret-a").getString("responseCode"));
       assertEquals(400, postJson("cloud/dvcqgpayverify", confirm("DV-NONE", 150000, 150000)).statusCode());
    }
 
@@ -98,5 +101,7 @@ class DvcqgTest extends HostSupport {
       submit("DV-8");
       JSONObject wrong = getBill("DV-8", "secret-b");
       assertTrue(wrong.getJSONArray("violations").getJSONObject(0).getString("message").equals("Secure code invalid"), wrong.toString());
+      JSONObject none = getBill("DV-NONE", "secret-a");
+      assertEquals("Transaction not found", none.getJSONArray("violations").getJSONObject(0).getString("message"), none.toString());
    }
 }

@@ -46,13 +46,15 @@ class MerchantApiTest extends HostSupport {
 
    @Test
    void vnpaySubmitRedirectsToSignedGatewayUrl() throws Exception {
-      HttpResponse<String> answer = submit(payment("VNPAY", "MA-VN-1", 150000));
+      JSONObject body = payment("VNPAY", "MA-VN-1", 25000000);
+      body.put("amount", 25000000);
+      HttpResponse<String> answer = submit(body);
       assertEquals(302, answer.statusCode());
       URI location = URI.create(answer.headers().firstValue("Location").get());
       assertEquals("/vpcpay.html", location.getPath());
       Map<String, String> query = new TreeMap<>();
       URLEncodedUtils.parse(location, StandardCharsets.UTF_8).forEach(p -> query.put(p.getName(), p.getValue()));
-      assertEquals("15000000", query.get("vnp_Amount"));
+      assertEquals("2500000000", query.get("vnp_Amount"));
       String secureHash = query.remove("vnp_SecureHash");
       query.remove("vnp_SecureHashType");
       String signed = query.entrySet().stream().map(e -> e.getKey() + "=" + e.getValue()).collect(Collectors.joining("&"));
@@ -74,7 +76,8 @@ class MerchantApiTest extends HostSupport {
       assertEquals(0, status.getInt("errorCode"));
       assertEquals("MA-VN-3", status.getString("referenceId"));
       assertTrue(status.getString("paidTime").matches("\\d{14}"), status.toString());
-      assertEquals(64, status.getString("secureCode").length());
+      assertEquals(DigestUtils.sha256Hex("0|FIRM-A|MA-VN-3|" + status.getString("transactionId") + "|APPROVED|" + status.getString("paidTime")
+         + "||secret-a"), status.getString("secureCode"));
    }
 
    @Test
@@ -87,6 +90,8 @@ class MerchantApiTest extends HostSupport {
       String tampered = vnpayReturn("MA-VN-5", "00").replace("vnp_BankCode=NCB", "vnp_BankCode=XYZ");
       assertEquals("97", JSONObject.fromObject(get("cloud/vnpayverify?" + tampered).body()).getString("RspCode"));
       assertEquals("99", JSONObject.fromObject(get("cloud/vnpayverify?vnp_TxnRef=MA-VN-5&vnp_ResponseCode=00").body()).getString("RspCode"));
+      assertEquals("00", JSONObject.fromObject(get("cloud/vnpayverify?" + vnpayReturn("MA-VN-5", "00")).body()).getString("RspCode"));
+      assertEquals("COMPLETED", status("FIRM-A", "MA-VN-5", "secret-a").getString("responseCode"));
       HttpResponse<String> unknown = get("cloud/vnpayverify?" + vnpayReturn("MA-VN-NONE", "00"));
       assertEquals(400, unknown.statusCode());
       assertTrue(unknown.body().contains("PAYMENT_ENGINE_FAIL"));
@@ -111,9 +116,13 @@ class MerchantApiTest extends HostSupport {
       JSONObject result = JSONObject.fromObject(submit(payment("HCMPAY", "MA-HCM-1", 150000.6)).body());
       assertEquals("NOTHING", result.getString("responseCode"));
       String url = result.getString("responseText");
-      assertTrue(url.startsWith("http://127.0.0.1:1/hcmpay?accessKey=AK&amount=150001&"), url);
-      String hashed = "1" + "150001" + "bill" + "pay" + "http://127.0.0.1:1/r" + "http://127.0.0.1:1/n";
+      assertTrue(url.startsWith("http://127.0.0.1:1/hcmpay?accessKey=AK&amount=150001&ipAddress=127.0.0.1&"), url);
+      assertTrue(url.contains("&orderId=MA-HCM-1&orderInfo=Order+MA-HCM-1&"), url);
+      String hashed = "1" + "MA-HCM-1" + "150001" + "Order MA-HCM-1" + "bill" + "pay" + "http://127.0.0.1:1/r" + "http://127.0.0.1:1/n" + "127.0.0.1";
       assertTrue(url.endsWith("&checksum=" + DigestUtils.sha256Hex(hashed)), url);
+      JSONObject large = payment("HCMPAY", "MA-HCM-2", 16777217);
+      large.put("amount", 16777217);
+      assertTrue(JSONObject.fromObject(submit(sign(large, "secret-a")).body()).getString("responseText").contains("&amount=16777217&"));
    }
 
    @Test

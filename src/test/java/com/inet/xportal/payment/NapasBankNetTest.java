@@ -19,16 +19,16 @@ import org.junit.jupiter.api.Test;
  */
 class NapasBankNetTest extends HostSupport {
 
-   private static void registerNapas(String merchantKey) throws Exception {
+   private static void registerNapas(String merchantKey, String merchantInPath) throws Exception {
       register("method=NAPAS", "merchantId=NAPAS01", "merchantKey=" + merchantKey, "url_token=" + gateway() + "/napas/token",
-         "url_merchant=" + gateway() + "/napas/merchant/merchantID/datakey", "url_submit_success=http://127.0.0.1:1/napas/pay",
+         "url_merchant=" + gateway() + "/napas/merchant/" + merchantInPath + "/datakey", "url_submit_success=http://127.0.0.1:1/napas/pay",
          "url_submit_fail=http://127.0.0.1:1/napas/fail", "grant_type=client_credentials", "username=u", "password=p",
          "callback_url=http://127.0.0.1:1/shop/napas", "Url_EndPoint=http://127.0.0.1:1/napas/page");
    }
 
    @BeforeAll
    static void registerMethods() throws Exception {
-      registerNapas("napas-secret");
+      registerNapas("napas-secret", "merchantID");
       register("method=BANKNET", "merchantId=BANKNET01", "merchantKey=banknet-key", "Url_EndPoint=" + gateway() + "/banknet",
          "successURL=http://127.0.0.1:1/bn/ok", "failURL=http://127.0.0.1:1/bn/fail");
    }
@@ -55,9 +55,12 @@ class NapasBankNetTest extends HostSupport {
       postJson("cloud/paymentsubmit", payment("NAPAS", "NB-NP-2", 1000).toString());
       postJson("cloud/napasverify", napasResult("NB-NP-2", "napas-secret"));
       assertEquals("COMPLETED", status("FIRM-A", "NB-NP-2", "secret-a").getString("responseCode"));
+      postJson("cloud/napasverify", napasResult("NB-NP-2", "another-key"));
+      assertEquals("COMPLETED", status("FIRM-A", "NB-NP-2", "secret-a").getString("responseCode"));
       postJson("cloud/paymentsubmit", payment("NAPAS", "NB-NP-3", 1000).toString());
-      postJson("cloud/napasverify", napasResult("NB-NP-3", "another-key"));
-      assertEquals("INVALID_CHECKSUM", status("FIRM-A", "NB-NP-3", "secret-a").getString("responseCode"));
+      String flagged = postJson("cloud/napasverify", napasResult("NB-NP-3", "another-key")).body();
+      assertEquals("INVALID_CHECKSUM", JSONObject.fromObject(flagged).getString("responseID"));
+      assertEquals("APPROVED", status("FIRM-A", "NB-NP-3", "secret-a").getString("responseCode"));
    }
 
    @Test
@@ -74,16 +77,21 @@ class NapasBankNetTest extends HostSupport {
    }
 
    @Test
-   void napasRefusedTokenFailsWithoutStoring() throws Exception {
-      registerNapas("wrong-secret");
+   void napasRefusedTokenOrDataKeyFailsWithoutStoring() throws Exception {
+      registerNapas("wrong-secret", "merchantID");
       try {
          JSONObject result = JSONObject.fromObject(postJson("cloud/paymentsubmit", payment("NAPAS", "NB-NP-5", 1000).toString()).body());
          assertEquals("FAIL", result.getString("responseCode"));
          assertEquals("http://127.0.0.1:1/napas/fail", result.getString("callbackUrl"));
          assertTrue(result.getString("callbackParams").contains("error=ACCESS_IS_EMPTY"));
          assertEquals("ReferenceId not exist", status("FIRM-A", "NB-NP-5", "secret-a").getString("message"));
+         registerNapas("napas-secret", "ANOTHER");
+         result = JSONObject.fromObject(postJson("cloud/paymentsubmit", payment("NAPAS", "NB-NP-6", 1000).toString()).body());
+         assertEquals("FAIL", result.getString("responseCode"));
+         assertTrue(result.getString("callbackParams").contains("error=INVALID_REQUEST"));
+         assertEquals("ReferenceId not exist", status("FIRM-A", "NB-NP-6", "secret-a").getString("message"));
       } finally {
-         registerNapas("napas-secret");
+         registerNapas("napas-secret", "merchantID");
       }
    }
 

@@ -84,10 +84,10 @@ public class VerifyDataService extends DVCQGAbstractService {
     protected void paymentUpdate(ProcessEngine<?> engine, String transactionCode, PaymentTransaction transaction, AbstractBaseAction action, Map<String, Object> params) throws WebOSBOException {
         ConfirmResult result = this.getConfirmResult(action, params);
         logger.debug("Transaction with code verify : {}", transactionCode);
-        // "02" means the transaction was already completed, so the stored record is left
-        // untouched. Any other code, including failures, overwrites the payer attributes and the
-        // status.
-        if (!"02".equals(transactionCode)) {
+        // "02" means the transaction was already completed and "97" that the message is not
+        // signed with our key, so the stored record is left untouched. Any other code, including
+        // failures, overwrites the payer attributes and the status.
+        if (!"02".equals(transactionCode) && !"97".equals(transactionCode)) {
             PaymentUtil.setAttribute(transaction.getPayeer(), "txnRef", result.getReferenceId());
             PaymentUtil.setAttribute(transaction.getPayeer(), "bankCode", result.getBankCode());
             PaymentUtil.setAttribute(transaction.getPayeer(), "cardNumber", result.getCardNumber());
@@ -173,7 +173,7 @@ public class VerifyDataService extends DVCQGAbstractService {
         } catch (Exception e) {
             logger.error("Error while build confirm information: ", e);
             // Fallback reply with code 99 and no auth code.
-            return "{'MaLoi':'99'}";
+            return "{\"MaLoi\":\"99\"}";
         }
     }
 }

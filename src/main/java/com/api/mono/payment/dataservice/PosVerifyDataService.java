@@ -1,5 +1,6 @@
 package com.api.mono.payment.dataservice;
 
+import com.api.mono.constant.Constants;
 import com.api.mono.model.PosNotifyResult;
 import com.google.common.base.Strings;
 import com.google.gson.Gson;
@@ -19,7 +20,8 @@ import javax.inject.Named;
 
 import net.sf.json.JSONObject;
 
-import org.apache.commons.codec.digest.DigestUtils;
+import org.apache.commons.codec.digest.HmacAlgorithms;
+import org.apache.commons.codec.digest.HmacUtils;
 import org.apache.shiro.util.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -61,7 +63,7 @@ public class PosVerifyDataService extends MoMoAbstractService{
 			log.error("Signature not valid: {}", posNotifyResult.getSignature());
 			return "1";
 		}
-		if(transaction.getAmount() != posNotifyResult.getAmount().floatValue()) {
+		if((long) transaction.getAmount() != posNotifyResult.getAmount()) {
 			log.error("Amount not valid: mono = {} vs transaction: = {}", transaction.getAmount(), posNotifyResult.getAmount().floatValue());
 			return "1";
 		}
@@ -82,7 +84,12 @@ public class PosVerifyDataService extends MoMoAbstractService{
 					posNotifyResult.getStatus(),
 					posNotifyResult.getStoreId());
 		log.info("Create raw data verify signature : {}", rawdata);
-		return DigestUtils.sha256Hex(rawdata);
+		return signature(processEngine, rawdata);
+	}
+	
+	/** HMAC-SHA256 of the data with the partner's secret key. */
+	private String signature(ProcessEngine<?> processEngine, String data) {
+		return new HmacUtils(HmacAlgorithms.HMAC_SHA_256, PaymentUtil.getAttribute(processEngine.getMethod(), Constants.SERVICE_SECRET_KEY)).hmacHex(data);
 	}
 	
 	@Override
@@ -97,7 +104,7 @@ public class PosVerifyDataService extends MoMoAbstractService{
 		if(null != posNotifyResult) {
 			jResponse.put("partnerRefId", posNotifyResult.getPartnerRefId());
 			jResponse.put("momoTransId", posNotifyResult.getMomoTransId());
-			jResponse.put("signature", DigestUtils.sha256Hex(String.format("amount=%s&message=%s&momoTransId=%s&partnerRefId=%s&status=%s", 
+			jResponse.put("signature", signature(processEngine, String.format("amount=%s&message=%s&momoTransId=%s&partnerRefId=%s&status=%s", 
 					jResponse.get("amount"),
 					jResponse.getString("message"),
 					jResponse.get("momoTransId"),
@@ -110,6 +117,11 @@ public class PosVerifyDataService extends MoMoAbstractService{
 	@Override
 	protected void paymentUpdate(ProcessEngine<?> processEngine, String responseCode, PaymentTransaction transaction, AbstractBaseAction base, Map<String, Object> parameters) throws WebOSBOException {
 		final PosNotifyResult posNotifyResult = this.getVerifyData(base, parameters);
+		// A notice that is not signed with our key changes nothing.
+		if(!getSignatureVerify(processEngine, posNotifyResult).equals(posNotifyResult.getSignature())) {
+			log.warn("Transaction {} is not updated by a notice with an invalid signature", transaction.getTransactionId());
+			return;
+		}
 		
 		transaction.getPayeer().put("responseCode", posNotifyResult.getStatus());
 		PaymentUtil.setAttribute(transaction.getPayeer(), "responseCode", posNotifyResult.getStatus().toString());
@@ -126,7 +138,7 @@ public class PosVerifyDataService extends MoMoAbstractService{
 		transaction.setCodeID(posNotifyResult.getStatus().toString());
 		transaction.setResponseID(message.getString(posNotifyResult.getStatus().toString()));
 		
-		if(responseCode.equals("0")) {
+		if(responseCode.equals("0") && 0 == posNotifyResult.getStatus().intValue()) {
 			transaction.setResponseText(PaymentStatus.COMPLETED.name());
 		}else {
 			transaction.setResponseText(PaymentStatus.FAIL.name());

@@ -226,7 +226,8 @@ public abstract class NapasPayAbstractionService extends PaymentAbstractDataserv
 				 logger.debug("Checksum fail !....");
 				 sortNapasResult = "INVALID_CHECKSUM";
 			 }
-			 transaction.setCodeID("00");
+			 // Only a result whose checksum matches is saved; any other keeps CODE_ID.
+			 transaction.setCodeID(checksumStatus ? "00" : CODE_ID);
 			 transaction.setResponseID(sortNapasResult);
 			 if("SUCCESS".equals(sortNapasResult)) {
 				 transaction.setResponseText("COMPLETED");

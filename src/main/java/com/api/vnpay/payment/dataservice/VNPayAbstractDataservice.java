@@ -83,7 +83,7 @@ public abstract class VNPayAbstractDataservice extends PaymentAbstractDataservic
         if (transactionValue.containsKey(VNPayProcess.ATTRIBUTE_SECURE_HASH_TYPE)) {
             transactionValue.remove(VNPayProcess.ATTRIBUTE_SECURE_HASH_TYPE);
         }
-        logger.debug("found merchantKey {} secureHash {} begin valid ......", method.getMerchantKey(), secureHash);
+        logger.debug("found secureHash {} begin valid ......", secureHash);
         if (!StringUtils.hasLength(method.getMerchantKey()) || !StringUtils.hasLength(secureHash)) {
             return "99";
         }

@@ -88,7 +88,9 @@ public class VerifyVNPayDataservice extends VNPayAbstractDataservice {
 
     @Override
     protected boolean isTransactionUpdate(String code, PaymentTransaction transaction) {
-        if (StringUtils.hasLength(code) && transaction != null) {
+        // A return that fails the signature check ("97"), or lacks the signature, the key or the
+        // code ("99"), changes nothing.
+        if (StringUtils.hasLength(code) && transaction != null && !"97".equals(code) && !"99".equals(code)) {
             if (StringUtils.hasLength(transaction.getResponseID()) && StringUtils.hasLength(transaction.getResponseText())) {
                 if (!PaymentStatus.APPROVED.name().equalsIgnoreCase(transaction.getResponseID())
                         && !PaymentStatus.NOTHING.name().equalsIgnoreCase(transaction.getResponseID())) {

@@ -31,7 +31,7 @@ public abstract class AbstractMerchantRequest {
          // A fresh builder is taken here because append changes the one it is given.
          StringBuilder builder = getDataVerify();
          builder.append("|").append(secretKey);
-         return secureCode.equals(DigestUtils.sha256Hex(builder.toString()));
+         return DigestUtils.sha256Hex(builder.toString()).equals(secureCode);
       }
       return true;
    }

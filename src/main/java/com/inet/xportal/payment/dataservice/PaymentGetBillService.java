@@ -82,8 +82,8 @@ public class PaymentGetBillService extends PaymentAbstractDataservice {
 
    @Override
    protected PaymentTransaction transactionLoad(AbstractBaseAction action, Map<String, Object> params) throws WebOSBOException {
-      // Each check below adds a violation and returns null, which paymentBuilder turns into a FAIL
-      // reply.
+      // Each check below adds a violation and returns null, so the request is refused with the
+      // violations; only a transaction of another method reaches paymentBuilder's FAIL reply.
       GetBillRequest confirmDataResult = getBillRequest(action, params);
       if (null == confirmDataResult) {
          log.warn("Get bill request is null !");
@@ -119,6 +119,11 @@ public class PaymentGetBillService extends PaymentAbstractDataservice {
       query.field("detail.paidTime").equal(confirmDataResult.getPaidTime());
       PaymentTransactionBO paymentTransactionBO = (PaymentTransactionBO) WebContext.INSTANCE.cache().getBean(PaymentTransactionBO.class);
       PaymentTransaction transaction = (PaymentTransaction) paymentTransactionBO.load(query);
+      if (null == transaction) {
+         log.warn("Transaction not found: {}", confirmDataResult.getReferenceId());
+         action.getViolation().add(new ViolationDTO("ReferenceId", "INVALID", 0, "Transaction not found"));
+         return null;
+      }
       // Only "DVCQG" transactions support bills. Others get a violation, but the transaction is
       // still returned.
       if (!"DVCQG".equals(transaction.getPaymentMethod())) {

@@ -131,12 +131,16 @@ public class PaymentStatusDataService extends DiscoveryMethodDataservice {
                 result.setReferenceId(paymentTransaction.getTransactionId());
                 result.setTransactionId(paymentTransaction.getUuid());
             }
+            if (0 == errorCode) {
+                // COMPLETED is reported by name when the stored response text says so. Otherwise
+                // the gateway's stored response id is returned.
+                String status = PaymentStatus.COMPLETED.name().equals(paymentTransaction.getResponseText())
+                        ? PaymentStatus.COMPLETED.name() : paymentTransaction.getResponseID();
+                result.setResponseCode(status);
+            }
             // The response is signed whenever a firm with a secret was found, even when a later
-            // check failed.
+            // check failed. The signature covers the response code set above.
             if (null != firm && !Strings.isNullOrEmpty(firm.getSecret())) {
-                // The response code is set below this block, so getResponseCode() is still null
-                // here and the hash input holds "null" in that slot. Moving the responseCode
-                // assignment above this block would change every signature.
                 result.setSecureCode(SecureCode.hashSHA256(
                         String.format("%s|%s|%s|%s|%s|%s|%s|%s",
                                 result.getErrorCode(),
@@ -147,13 +151,6 @@ public class PaymentStatusDataService extends DiscoveryMethodDataservice {
                                 result.getPaidTime(),
                                 result.getMessage(),
                                 firm.getSecret())));
-            }
-            if (0 == errorCode) {
-                // COMPLETED is reported by name when the stored response text says so. Otherwise
-                // the gateway's stored response id is returned.
-                String status = PaymentStatus.COMPLETED.name().equals(paymentTransaction.getResponseText())
-                        ? PaymentStatus.COMPLETED.name() : paymentTransaction.getResponseID();
-                result.setResponseCode(status);
             }
             return new ObjectWebDataservice(result);
         } catch (Exception e) {

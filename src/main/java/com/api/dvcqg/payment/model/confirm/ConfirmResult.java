@@ -32,12 +32,11 @@ public class ConfirmResult {
     private String referenceId;
 
     /**
-     * A float holds the amount; large whole amounts can lose precision, for example 16777217 is
-     * read as 16777216.
+     * A double holds the amount, so whole amounts are read exactly, for example 16777217.
      */
     @SerializedName(value = "SoTien")
     @Expose
-    private float amount;
+    private double amount;
 
     @SerializedName(value = "MaTienTe")
     @Expose
@@ -98,7 +97,7 @@ public class ConfirmResult {
         return referenceId;
     }
 
-    public float getAmount() {
+    public double getAmount() {
         return amount;
     }
 
@@ -158,7 +157,7 @@ public class ConfirmResult {
         this.referenceId = referenceId;
     }
 
-    public void setAmount(float amount) {
+    public void setAmount(double amount) {
         this.amount = amount;
     }
 
@@ -204,7 +203,7 @@ public class ConfirmResult {
 
     @Override
     public String toString() {
-        // Includes card number, card month and year, token and secure code in plain text.
-        return "ConfirmResult(transactionType=" + this.getTransactionType() + ", errorCode=" + this.getErrorCode() + ", merchantId=" + this.getMerchantId() + ", referenceId=" + this.getReferenceId() + ", amount=" + this.getAmount() + ", currencyCode=" + this.getCurrencyCode() + ", transactionId=" + this.getTransactionId() + ", bankCode=" + this.getBankCode() + ", paidTime=" + this.getPaidTime() + ", description=" + this.getDescription() + ", token=" + this.getToken() + ", cardNumber=" + this.getCardNumber() + ", cardMonth=" + this.getCardMonth() + ", cardYear=" + this.getCardYear() + ", secureCode=" + this.getSecureCode() + ")";
+        // Leaves out the token, the card number, its month and year and the secure code.
+        return "ConfirmResult(transactionType=" + this.getTransactionType() + ", errorCode=" + this.getErrorCode() + ", merchantId=" + this.getMerchantId() + ", referenceId=" + this.getReferenceId() + ", amount=" + this.getAmount() + ", currencyCode=" + this.getCurrencyCode() + ", transactionId=" + this.getTransactionId() + ", bankCode=" + this.getBankCode() + ", paidTime=" + this.getPaidTime() + ", description=" + this.getDescription() + ")";
     }
 }

@@ -1,7 +1,6 @@
 package com.inet.xportal.web.util;
 
 import java.math.BigDecimal;
-import java.math.RoundingMode;
 import java.util.Map;
 
 /**
@@ -52,9 +51,5 @@ public class XParamUtils {
 
 	public static int getInteger(Object value) {
 		return (int) getFloat(value, 0f);
-	}
-
-	public static float precision(int scale, float value) {
-		return new BigDecimal(Float.toString(value)).setScale(scale, RoundingMode.HALF_UP).floatValue();
 	}
 }
