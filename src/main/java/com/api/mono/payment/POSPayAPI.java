@@ -19,7 +19,6 @@ import org.slf4j.LoggerFactory;
 
 public class POSPayAPI extends AbstractMoMoAPI {
     private final static Logger logger = LoggerFactory.getLogger(POSPayAPI.class);
-    public static POSPayAPI INSTANCE;
     public final static String URL_POS_PAY = "/pay/pos";
     public final static String URL_QUERY_STATUS = "/pay/query-status";
     public final static String URL_REFUND = "/pay/refund";
