@@ -12,7 +12,7 @@ import org.slf4j.LoggerFactory;
 
 public abstract class AbstractMoMoAPI {
     private final static Logger logger = LoggerFactory.getLogger(AbstractMoMoAPI.class);
-    private static Map<String,String> defaultMap = new HashMap();
+    private static Map<String,String> defaultMap = new HashMap<>();
     private final Map<String,String> configurationMap;
     static {
         defaultMap.put("service_EndPoint", "https://test-payment.momo.vn");

@@ -79,7 +79,7 @@ public class CallbackDataService extends DVCQGAbstractService {
             logger.info("System will display bill with url: {}", result.getUrlDownload());
             String url = null != result ? Base64Coder.encode(result.getUrlDownload()) : "";
             if (StringUtils.hasLength(url)) {
-                String forward = (String) engine.getMethod().getAttributes().get(Constants.SERVICE_URL_VIEW_BILL) + "?forward=" + url;
+                String forward = engine.getMethod().getAttributes().get(Constants.SERVICE_URL_VIEW_BILL) + "?forward=" + url;
                 logger.info("Bill detail url: {}", forward);
                 action.setRedirectPage(result.getUrlDownload());
             }

@@ -168,7 +168,7 @@ public class VerifyDataService extends DVCQGAbstractService {
             // The reply signature covers only these four fields, in this order. MoTaLoi repeats
             // the code and is not signed.
             payload.put(Constants.AUTH_CODE, SecureCode.hashSHA256(payload, "MaLoi|MaDoiTac|MaThamChieu|ThoiGianGD",
-                    (String) method.getAttributes().get(Constants.SERVICE_SECRET_KEY)));
+                    method.getAttributes().get(Constants.SERVICE_SECRET_KEY)));
             return payload;
         } catch (Exception e) {
             logger.error("Error while build confirm information: ", e);

@@ -38,7 +38,7 @@ public abstract class NapasPayAbstractionService extends PaymentAbstractDataserv
 	public PaymentMethod paymentMethod(PaymentTransaction transaction) {
 		PaymentMethod paymentMethod = null;
 		if(transaction != null) {
-			PaymentMethodBO paymentMethodBO = (PaymentMethodBO) WebContext.INSTANCE.cache().getBean(PaymentMethodBO.class);
+			PaymentMethodBO paymentMethodBO = WebContext.INSTANCE.cache().getBean(PaymentMethodBO.class);
 			paymentMethod = paymentMethodBO.loadByMethod(transaction.getFirmCode(), transaction.getPaymentMethod());
 		}
 		return paymentMethod;

@@ -96,7 +96,7 @@ public class PaymentGetBillService extends PaymentAbstractDataservice {
          action.getViolation().add(new ViolationDTO("RequestData", "INVALID", 0, "Request data invalid"));
          return null;
       }
-      FirmInformationBO firmInformationBO = (FirmInformationBO) WebContext.INSTANCE.cache().getBean(FirmInformationBO.class);
+      FirmInformationBO firmInformationBO = WebContext.INSTANCE.cache().getBean(FirmInformationBO.class);
       FirmInformation firmInformation = firmInformationBO.loadByOrganId(confirmDataResult.getMerchantId());
       // the merchant must have a secret configured to verify the secure code
       if (null == firmInformation || !StringUtils.hasLength(firmInformation.getSecret())) {
@@ -117,7 +117,7 @@ public class PaymentGetBillService extends PaymentAbstractDataservice {
       query.field("detail.merchantId").equal(confirmDataResult.getMerchantId());
       query.field("detail.referenceId").equal(confirmDataResult.getReferenceId());
       query.field("detail.paidTime").equal(confirmDataResult.getPaidTime());
-      PaymentTransactionBO paymentTransactionBO = (PaymentTransactionBO) WebContext.INSTANCE.cache().getBean(PaymentTransactionBO.class);
+      PaymentTransactionBO paymentTransactionBO = WebContext.INSTANCE.cache().getBean(PaymentTransactionBO.class);
       PaymentTransaction transaction = (PaymentTransaction) paymentTransactionBO.load(query);
       if (null == transaction) {
          log.warn("Transaction not found: {}", confirmDataResult.getReferenceId());

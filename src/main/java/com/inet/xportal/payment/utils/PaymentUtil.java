@@ -95,8 +95,7 @@ public class PaymentUtil {
 
     public static String getAttribute(PaymentMethod paymentMethodModel, String key) {
         if (paymentMethodModel.getAttributes() != null && paymentMethodModel.getAttributes().containsKey(key)) {
-            // A stored non-String value throws ClassCastException here.
-            return (String) paymentMethodModel.getAttributes().get(key);
+            return paymentMethodModel.getAttributes().get(key);
         }
         return "";
     }
@@ -175,10 +174,10 @@ public class PaymentUtil {
             Collections.sort(keys);
             StringBuilder hashData = new StringBuilder();
             StringBuilder queryData = new StringBuilder();
-            Iterator iterator = keys.iterator();
+            Iterator<String> iterator = keys.iterator();
 
             while(iterator.hasNext()) {
-                String fieldName = (String)iterator.next();
+                String fieldName = iterator.next();
                 String fieldValue = XParamUtils.getString(fields.get(fieldName));
                 // Fields with null or empty values are left out of both strings.
                 if (fieldValue != null && fieldValue.length() > 0) {
