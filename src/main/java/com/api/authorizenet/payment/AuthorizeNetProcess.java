@@ -28,8 +28,8 @@ public class AuthorizeNetProcess extends ProcessEngine<AuthorizeNetProcess> {
 
     private final Merchant merchant;
 
-    public AuthorizeNetProcess(PaymentMethod paymentMethod, String agentID) {
-        super(paymentMethod, agentID);
+    public AuthorizeNetProcess(PaymentMethod paymentMethod, String currencyCode) {
+        super(paymentMethod, currencyCode);
         merchant = StringUtils.hasLength(paymentMethod.getMerchantId()) ? Merchant.createMerchant(Environment.valueOf(paymentMethod.getEnvironment()), paymentMethod.getMerchantId(), paymentMethod.getMerchantKey()) : null;
     }
 

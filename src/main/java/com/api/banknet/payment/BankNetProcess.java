@@ -45,8 +45,8 @@ public class BankNetProcess extends ProcessEngine<BankNetProcess> {
     public static final String ATTRIBUTE_FAIL_URL = "failURL";
     public static final String ATTRIBUTE_COUNTRY_CODE = "countryCode";
 
-    public BankNetProcess(PaymentMethod paymentMethod, String agentID) {
-        super(paymentMethod, agentID);
+    public BankNetProcess(PaymentMethod paymentMethod, String currencyCode) {
+        super(paymentMethod, currencyCode);
     }
 
     @Override
@@ -186,7 +186,7 @@ public class BankNetProcess extends ProcessEngine<BankNetProcess> {
     }
 
     @Override
-    public Result refund(String agent, String txid, String txtext, BigDecimal amount) {
+    public Result refund(String agent, String txid, String currencyCode, BigDecimal amount) {
         return null;
     }
 

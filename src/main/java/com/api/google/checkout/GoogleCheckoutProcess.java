@@ -22,16 +22,16 @@ import org.apache.shiro.util.StringUtils;
 public class GoogleCheckoutProcess extends ProcessEngine<GoogleCheckoutProcess> {
 	protected final ApiContext apictx;
 
-	public GoogleCheckoutProcess(PaymentMethod method, String permit) {
-		super(method, permit);
+	public GoogleCheckoutProcess(PaymentMethod method, String currencyCode) {
+		super(method, currencyCode);
 		// apictx is left null when no merchant id is configured, so any use must check it first.
 		if (StringUtils.hasLength(method.getMerchantId())) {
 			// Only an environment equal to "PRODUCTION", ignoring case, selects production; any
 			// other value, including null, falls back to sandbox.
 			if ("PRODUCTION".equalsIgnoreCase(method.getEnvironment()))
-				apictx = new ApiContext(Environment.PRODUCTION, method.getMerchantId(), method.getMerchantKey(), permit);
+				apictx = new ApiContext(Environment.PRODUCTION, method.getMerchantId(), method.getMerchantKey(), currencyCode);
 			else
-				apictx = new ApiContext(Environment.SANDBOX, method.getMerchantId(), method.getMerchantKey(), permit);
+				apictx = new ApiContext(Environment.SANDBOX, method.getMerchantId(), method.getMerchantKey(), currencyCode);
 		} else
 			apictx = null;
 	}
@@ -42,7 +42,7 @@ public class GoogleCheckoutProcess extends ProcessEngine<GoogleCheckoutProcess> 
 	}
 
 	@Override
-	public Result excution(String p, ECheck check, Customer customer, String currency, BigDecimal amount) {
+	public Result excution(String agentID, ECheck check, Customer customer, String currency, BigDecimal amount) {
 		return null;
 	}
 }

@@ -26,8 +26,8 @@ import org.apache.shiro.util.CollectionUtils;
 @PaymentService(name = "HCMPAY")
 public class HCMPayProcess extends ProcessEngine<HCMPayProcess> {
 
-    public HCMPayProcess(PaymentMethod method, String permit) {
-        super(method, permit);
+    public HCMPayProcess(PaymentMethod method, String currencyCode) {
+        super(method, currencyCode);
     }
 
     @Override

@@ -31,8 +31,8 @@ public class MonoPaymentProcess extends ProcessEngine<MonoPaymentProcess>{
     public static List<String> attributes = CollectionUtils.asList("service_EndPoint", "service_PartnerCode",
             "service_Version", "service_PublicKey", "service_AccessKey", "service_SecretKey",
             "service_Target", "service_ReturnURL", "service_NotifyURL", "service_StoreId", "service_StoreName");
-    public MonoPaymentProcess(PaymentMethod method, String agentId) {
-        super(method, agentId);
+    public MonoPaymentProcess(PaymentMethod method, String currencyCode) {
+        super(method, currencyCode);
     }
 
     @Override

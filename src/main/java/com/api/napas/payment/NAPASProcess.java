@@ -58,8 +58,8 @@ public class NAPASProcess extends ProcessEngine<NAPASProcess>  {
 	public static final String ATTRIBUTE_CARD_SCHEME = "cardScheme";
 	public static final String ATTRIBUTE_ENABLE_3D_SECURE = "enable3DSecure";
 	
-	public NAPASProcess(final PaymentMethod method, final String agentID) {
-		super(method, agentID);
+	public NAPASProcess(final PaymentMethod method, final String currencyCode) {
+		super(method, currencyCode);
 	}
 	   
 	@Override
@@ -207,7 +207,7 @@ public class NAPASProcess extends ProcessEngine<NAPASProcess>  {
 	}
 	
 	@Override
-	public Result refund(String transactionId, String refundTxId, String description, BigDecimal amount) {
+	public Result refund(String agentID, String refundTxId, String currencyCode, BigDecimal amount) {
 		return null;
 	}
 

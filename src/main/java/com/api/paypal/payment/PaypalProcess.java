@@ -51,8 +51,8 @@ public class PaypalProcess extends ProcessEngine<PaypalProcess> {
 	 * Fetches the access token once, at construction; an empty merchant id leaves the token as ""
 	 * and every later call then fails.
 	 */
-	public PaypalProcess(PaymentMethod paymentMethod, String name) {
-		super(paymentMethod, name);
+	public PaypalProcess(PaymentMethod paymentMethod, String currencyCode) {
+		super(paymentMethod, currencyCode);
 		if (!CollectionUtils.isEmpty(paymentMethod.getAttributes())) {
 			for (String key : paymentMethod.getAttributes().keySet()) {
 				final String value = paymentMethod.getAttributes().get(key);

@@ -50,8 +50,8 @@ public class VNPayProcess extends ProcessEngine<VNPayProcess> {
 
     public static final String ATTRIBUTE_SECURE_HASH = "vnp_SecureHash";
 
-    public VNPayProcess(PaymentMethod method, String agentId) {
-        super(method, agentId);
+    public VNPayProcess(PaymentMethod method, String currencyCode) {
+        super(method, currencyCode);
     }
 
     @Override

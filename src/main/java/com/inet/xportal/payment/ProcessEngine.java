@@ -350,7 +350,7 @@ public abstract class ProcessEngine<IC> {
 	 * 
 	 * @return refund result
 	 */
-	public Result refund(String selected, String rawData, String merchantZarrefId, BigDecimal amounts) {
+	public Result refund(String selected, String paymentTxId, String currencyCode, BigDecimal amount) {
 		return null;
 	}
 
