@@ -217,11 +217,11 @@ public class NAPASProcess extends ProcessEngine<NAPASProcess>  {
 	}
 	
 	public PaymentResponse requestPayment(AccessToken accessToken,PaymentRequest paymentRequest) throws Exception {
-		String merchantENDPOINT = PaymentUtil.getAttribute(this.method, ATTRIBUTE_URL_MERCHANT);
-		merchantENDPOINT = merchantENDPOINT.replace("merchantID", this.method.getMerchantId());
+		String merchantEndpoint = PaymentUtil.getAttribute(this.method, ATTRIBUTE_URL_MERCHANT);
+		merchantEndpoint = merchantEndpoint.replace("merchantID", this.method.getMerchantId());
 		
-		logger.debug("merchant post {}",merchantENDPOINT);
-		final HttpPost request = new HttpPost(merchantENDPOINT);
+		logger.debug("merchant post {}",merchantEndpoint);
+		final HttpPost request = new HttpPost(merchantEndpoint);
 		request.setHeader("Content-Type", "application/json");
 		request.setHeader("Authorization", "Bearer "+accessToken.getAccessToken());
 		

@@ -228,7 +228,7 @@ public abstract class ProcessEngine<IC> {
 		String currencyCode = _rawDatas.getString("currencyCode");
 		String paidTime = _rawDatas.getString("paidTime");
 		String userIpAddress = _rawDatas.getString("userIpAddress");
-		String PaymentCode = _rawDatas.getOrDefault("paymentCode", "").toString();
+		String paymentCode = _rawDatas.getOrDefault("paymentCode", "").toString();
 		// Amount is hashed as a whole number, so a fractional amount is truncated before signing,
 		// e.g. 1500.75 is signed as "1500".
 		String amount = _rawDatas.getLong("amount") + "";
@@ -257,7 +257,7 @@ public abstract class ProcessEngine<IC> {
 			rawDatas.put("OrderInfo", orderInfo);
 			rawDatas.put("PaidTime", paidTime);
 			rawDatas.put("UserIpAddress", userIpAddress);
-			rawDatas.put("PaymentCode", PaymentCode);
+			rawDatas.put("PaymentCode", paymentCode);
 			// On a hashing error secureCodeTmp stays "", so it can only match an empty secureCode.
 			secureCodeTmp = PaymentUtil.hashSHA256(rawDatas, firmInformation.getSecret());
 		} catch (Exception e) {

@@ -17,7 +17,7 @@ import org.json.JSONObject;
 public class RequestBuilder {
 	private final Map<String, String> configurationMap;
 	private JSONObject data;
-	private DVCQGRequest DVCQGRequest;
+	private DVCQGRequest request;
 	private boolean isBuild = false;
 
 	private static RequestBuilder instance;
@@ -32,7 +32,7 @@ public class RequestBuilder {
 	}
 
 	public RequestBuilder withRequest(DVCQGRequest request) {
-		this.DVCQGRequest = request;
+		this.request = request;
 		return this;
 	}
 
@@ -46,14 +46,14 @@ public class RequestBuilder {
 	 */
 	public RequestBuilder build(boolean isEarlyInit) throws JSONException {
 		prepareDataSign(isEarlyInit);
-		String SCode = SecureCode.hashSHA256(data, this.DVCQGRequest.getAuthCodeFormat(),
+		String authCode = SecureCode.hashSHA256(data, this.request.getAuthCodeFormat(),
 				configurationMap.get(Constants.SERVICE_SECRET_KEY));
-		if (!StringUtils.hasLength(SCode)) {
+		if (!StringUtils.hasLength(authCode)) {
 			throw new IllegalArgumentException("Invalid Auth Code");
 		}
-		System.out.println("SecureCode: " + SCode);
+		System.out.println("SecureCode: " + authCode);
 		// The auth code is added only after hashing, so it never takes part in its own signature.
-		data.accumulate(Constants.AUTH_CODE, SCode);
+		data.accumulate(Constants.AUTH_CODE, authCode);
 		System.out.println("Check data: " + data);
 		this.isBuild = true;
 		return this;
@@ -82,7 +82,7 @@ public class RequestBuilder {
 	 * hashing. The version falls back to "1.0.6" when it is not configured.
 	 */
 	private void prepareDataSign(boolean isEarlyInit) throws JSONException {
-		data = this.DVCQGRequest.getJsonData();
+		data = this.request.getJsonData();
 		if (!isEarlyInit) {
 			data.accumulate("PhienBan", configurationMap.getOrDefault(Constants.SERVICE_VERSION, "1.0.6"));
 		}

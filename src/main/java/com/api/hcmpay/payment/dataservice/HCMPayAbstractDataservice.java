@@ -19,7 +19,7 @@ import org.apache.shiro.util.StringUtils;
 public abstract class HCMPayAbstractDataservice extends PaymentAbstractDataservice {
 
     @Inject
-    private PaymentTransactionBO transationBO;
+    private PaymentTransactionBO transactionBO;
 
     /**
      * Kiểm tra giao dịch có cần cập nhật hay không
@@ -58,11 +58,11 @@ public abstract class HCMPayAbstractDataservice extends PaymentAbstractDataservi
         }
 
         // Returns null when no stored transaction matches the reference.
-        PaymentTransaction transation = transationBO.loadTransaction(hcm_TxnRef);
-        if (transation == null) {
+        PaymentTransaction transaction = transactionBO.loadTransaction(hcm_TxnRef);
+        if (transaction == null) {
             logger.error("Payment transaction {} is not found.", hcm_TxnRef);
             return null;
         }
-        return transation;
+        return transaction;
     }
 }

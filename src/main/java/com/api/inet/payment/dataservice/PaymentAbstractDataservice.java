@@ -120,13 +120,13 @@ public abstract class PaymentAbstractDataservice extends MerchantServiceAbstract
                         // "name" with no colon calls discovery by service name alone.
                         // "target:method" passes the request parameters as the single argument.
                         // Any part after a second colon is ignored.
-                        String[] targe = transaction.getActionService().split(":");
-                        if (targe.length == 1) {
+                        String[] target = transaction.getActionService().split(":");
+                        if (target.length == 1) {
                             result = this.discovery(transaction.getActionAppname(), transaction.getActionService());
                             logger.debug("business callback service {} is executing .....!", transaction.getActionService());
                         } else {
-                            result = this.discovery(transaction.getActionAppname(), targe[0], targe[1], new Object[]{action.getRequestParams()});
-                            logger.debug("business callback {} to {} service is executing .....!", targe[0], targe[1]);
+                            result = this.discovery(transaction.getActionAppname(), target[0], target[1], new Object[]{action.getRequestParams()});
+                            logger.debug("business callback {} to {} service is executing .....!", target[0], target[1]);
                         }
                     } catch (Throwable nt) {
                         logger.warn("Service {} is executed fail! ", transaction.getActionService(), nt);

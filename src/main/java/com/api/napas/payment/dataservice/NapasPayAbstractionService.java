@@ -29,7 +29,7 @@ import org.slf4j.LoggerFactory;
 public abstract class NapasPayAbstractionService extends PaymentAbstractDataservice {
 	protected static final Logger logger = LoggerFactory.getLogger(NapasPayAbstractionService.class);
 	@Inject
-	private PaymentTransactionBO transationBO;
+	private PaymentTransactionBO transactionBO;
 	private static final String CODE_ID = "99";
 
 	protected abstract boolean isTransactionUpdate(String verifyStatus, PaymentTransaction transaction);
@@ -167,9 +167,9 @@ public abstract class NapasPayAbstractionService extends PaymentAbstractDataserv
 				}
 			}
 			if(paymentResult.has("error")) {
-				JSONObject erorr = paymentResult.getJSONObject("error");
-				if(erorr.has("cause")) {
-					gatewayCode = erorr.getString("cause");
+				JSONObject error = paymentResult.getJSONObject("error");
+				if(error.has("cause")) {
+					gatewayCode = error.getString("cause");
 				}
 			}
 		}catch (Exception e) {
@@ -185,14 +185,14 @@ public abstract class NapasPayAbstractionService extends PaymentAbstractDataserv
 		if(jsonData == null) {
 			jsonData = this.napasResultParser(parameterMap, result);
 		}
-		String sortNapasResult = "";
+		String napasResult = "";
 		if(jsonData == null) {
 			jsonData = new JSONObject();
 		}
 		else {
-			sortNapasResult = this.napasResult(jsonData);
+			napasResult = this.napasResult(jsonData);
 		}
-		String napasMessage = this.napasResponseMessage(jsonData, sortNapasResult);
+		String napasMessage = this.napasResponseMessage(jsonData, napasResult);
 		String transactionID = this.napasOrderID(jsonData);
 		logger.debug("PaymentTransaction result {}", result);
 		 if(!StringUtils.hasLength(transactionID)) {
@@ -202,7 +202,7 @@ public abstract class NapasPayAbstractionService extends PaymentAbstractDataserv
 			 logger.error("TransactionID is missed !...");
 			 return null;
 		 }
-		 PaymentTransaction transaction = this.transationBO.loadTransaction(transactionID);
+		 PaymentTransaction transaction = this.transactionBO.loadTransaction(transactionID);
 		 if(transaction == null) {
 			 logger.error("Transaction {} is not found.", transactionID);
 			 return null;
@@ -224,12 +224,12 @@ public abstract class NapasPayAbstractionService extends PaymentAbstractDataserv
 			 }
 			 if(!checksumStatus) {
 				 logger.debug("Checksum fail !....");
-				 sortNapasResult = "INVALID_CHECKSUM";
+				 napasResult = "INVALID_CHECKSUM";
 			 }
 			 // Only a result whose checksum matches is saved; any other keeps CODE_ID.
 			 transaction.setCodeID(checksumStatus ? "00" : CODE_ID);
-			 transaction.setResponseID(sortNapasResult);
-			 if("SUCCESS".equals(sortNapasResult)) {
+			 transaction.setResponseID(napasResult);
+			 if("SUCCESS".equals(napasResult)) {
 				 transaction.setResponseText("COMPLETED");
 			 }
 			 else {
@@ -252,7 +252,7 @@ public abstract class NapasPayAbstractionService extends PaymentAbstractDataserv
 		logger.debug("verifyTransaction :{}", verifyTransaction);
 		if(this.isTransactionUpdate(verifyStatus, transaction)) {
 			logger.debug("Transaction {} will update .....", transaction.getUuid());
-			this.transationBO.update(transaction.getUuid(), transaction);
+			this.transactionBO.update(transaction.getUuid(), transaction);
 		}
 	}
 }

@@ -27,7 +27,7 @@ import org.apache.shiro.util.StringUtils;
 public abstract class VNPayAbstractDataservice extends PaymentAbstractDataservice {
 
     @Inject
-    private PaymentTransactionBO transationBO;
+    private PaymentTransactionBO transactionBO;
 
     /**
      * Kiểm tra transaction đã cập nhật hay chưa
@@ -47,7 +47,7 @@ public abstract class VNPayAbstractDataservice extends PaymentAbstractDataservic
             return null;
         }
         // find transaction
-        PaymentTransaction transaction = transationBO.loadTransaction(transactionId);
+        PaymentTransaction transaction = transactionBO.loadTransaction(transactionId);
         if (transaction == null) {
             logger.error("Payment transaction {} is not found.", transactionId);
             return null;
@@ -126,7 +126,7 @@ public abstract class VNPayAbstractDataservice extends PaymentAbstractDataservic
             if (!StringUtils.hasLength(transaction.getCodeID())) {
                 transaction.setCodeID(XParamUtils.getString("vnp_TransactionNo", transactionValue, PaymentStatus.NOTHING.name()));
             }
-            transationBO.update(transaction.getUuid(), transaction);
+            transactionBO.update(transaction.getUuid(), transaction);
         }
     }
 

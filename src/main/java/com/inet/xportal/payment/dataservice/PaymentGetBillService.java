@@ -44,7 +44,7 @@ public class PaymentGetBillService extends PaymentAbstractDataservice {
    protected Object paymentBuilder(ProcessEngine<?> engine, String method, PaymentTransaction paymentTransaction, AbstractBaseAction action, Map<String, Object> params) throws WebOSBOException {
       // The reply always has responseCode, responseText and billUrl. It defaults to "FAIL" with
       // empty texts.
-      JSONObject returNormal = new JSONObject();
+      JSONObject response = new JSONObject();
       String responseCode = "FAIL";
       String responseMsg = "";
       String billUrl = "";
@@ -74,39 +74,39 @@ public class PaymentGetBillService extends PaymentAbstractDataservice {
             logger.error("Error while get bill: ", e);
          }
       }
-      returNormal.put("responseCode", responseCode);
-      returNormal.put("responseText", responseMsg);
-      returNormal.put("billUrl", billUrl);
-      return returNormal;
+      response.put("responseCode", responseCode);
+      response.put("responseText", responseMsg);
+      response.put("billUrl", billUrl);
+      return response;
    }
 
    @Override
    protected PaymentTransaction transactionLoad(AbstractBaseAction action, Map<String, Object> params) throws WebOSBOException {
       // Each check below adds a violation and returns null, so the request is refused with the
       // violations; only a transaction of another method reaches paymentBuilder's FAIL reply.
-      GetBillRequest confirmDataResult = getBillRequest(action, params);
-      if (null == confirmDataResult) {
+      GetBillRequest billRequest = getBillRequest(action, params);
+      if (null == billRequest) {
          log.warn("Get bill request is null !");
          action.getViolation().add(new ViolationDTO("RequestData", "NULL", 0, "Request data is null"));
          return null;
       }
       // The reference, merchant and secure code are all required before the merchant lookup.
-      if (Strings.isNullOrEmpty(confirmDataResult.getReferenceId()) || Strings.isNullOrEmpty(confirmDataResult.getMerchantId()) || Strings.isNullOrEmpty(confirmDataResult.getSecureCode())) {
-         log.warn("Invalid request params: {}", confirmDataResult);
+      if (Strings.isNullOrEmpty(billRequest.getReferenceId()) || Strings.isNullOrEmpty(billRequest.getMerchantId()) || Strings.isNullOrEmpty(billRequest.getSecureCode())) {
+         log.warn("Invalid request params: {}", billRequest);
          action.getViolation().add(new ViolationDTO("RequestData", "INVALID", 0, "Request data invalid"));
          return null;
       }
       FirmInformationBO firmInformationBO = WebContext.INSTANCE.cache().getBean(FirmInformationBO.class);
-      FirmInformation firmInformation = firmInformationBO.loadByOrganId(confirmDataResult.getMerchantId());
+      FirmInformation firmInformation = firmInformationBO.loadByOrganId(billRequest.getMerchantId());
       // the merchant must have a secret configured to verify the secure code
       if (null == firmInformation || !StringUtils.hasLength(firmInformation.getSecret())) {
-         log.warn("MerchantId not config: {}", confirmDataResult.getMerchantId());
+         log.warn("MerchantId not config: {}", billRequest.getMerchantId());
          action.getViolation().add(new ViolationDTO("MerchantId", "INVALID", 0, "MerchantId is not config"));
          return null;
       }
       // The secure code is checked against the merchant's own secret, so each merchant signs with
       // a different key.
-      if (!confirmDataResult.verifySecureCode(firmInformation.getSecret())) {
+      if (!billRequest.verifySecureCode(firmInformation.getSecret())) {
          log.warn("Secure code invalid");
          action.getViolation().add(new ViolationDTO("SecureCode", "INVALID", 0, "Secure code invalid"));
          return null;
@@ -114,13 +114,13 @@ public class PaymentGetBillService extends PaymentAbstractDataservice {
       QueryImpl query = new QueryImpl();
       // The transaction must match the merchant, reference and paid time exactly as the request
       // sent them.
-      query.field("detail.merchantId").equal(confirmDataResult.getMerchantId());
-      query.field("detail.referenceId").equal(confirmDataResult.getReferenceId());
-      query.field("detail.paidTime").equal(confirmDataResult.getPaidTime());
+      query.field("detail.merchantId").equal(billRequest.getMerchantId());
+      query.field("detail.referenceId").equal(billRequest.getReferenceId());
+      query.field("detail.paidTime").equal(billRequest.getPaidTime());
       PaymentTransactionBO paymentTransactionBO = WebContext.INSTANCE.cache().getBean(PaymentTransactionBO.class);
       PaymentTransaction transaction = (PaymentTransaction) paymentTransactionBO.load(query);
       if (null == transaction) {
-         log.warn("Transaction not found: {}", confirmDataResult.getReferenceId());
+         log.warn("Transaction not found: {}", billRequest.getReferenceId());
          action.getViolation().add(new ViolationDTO("ReferenceId", "INVALID", 0, "Transaction not found"));
          return null;
       }
