@@ -51,7 +51,7 @@ public class BankNetProcess extends ProcessEngine<BankNetProcess> {
 
     @Override
     public List<String> attributes() {
-        return CollectionUtils.asList("Url_EndPoint", ATTRIBUTE_SUCCESS_URL, ATTRIBUTE_FAIL_URL, ATTRIBUTE_COUNTRY_CODE);
+        return CollectionUtils.asList(URL_ENDPOINT, ATTRIBUTE_SUCCESS_URL, ATTRIBUTE_FAIL_URL, ATTRIBUTE_COUNTRY_CODE);
     }
 
     @Override
@@ -146,7 +146,7 @@ public class BankNetProcess extends ProcessEngine<BankNetProcess> {
             request.put(10, getArray("Trans_key", md5(textPad)));
 
             // Define service endpoint and execute the request
-            soapUri = PaymentUtil.getAttribute(method, "Url_EndPoint");
+            soapUri = PaymentUtil.getAttribute(method, URL_ENDPOINT);
             logger.debug("Url_EndPoint: {}", soapUri);
             if (!StringUtils.hasLength(soapUri)) {
                 throw new Exception("Service endpoint Uri must be required!");

@@ -38,7 +38,7 @@ public class HCMPayProcess extends ProcessEngine<HCMPayProcess> {
             ATTRIBUTE_RETURN_URL,
             ATTRIBUTE_NOTIFI_URL,
             ATTRIBUTE_PARTNER_CODE, ATTRIBUTE_ACCESS_KEY,
-            ATTRIBUTE_ORDER_TYPE, ATTRIBUTE_REQUEST_CODE, "Url_EndPoint");
+            ATTRIBUTE_ORDER_TYPE, ATTRIBUTE_REQUEST_CODE, URL_ENDPOINT);
     }
 
     /**
@@ -131,7 +131,7 @@ public class HCMPayProcess extends ProcessEngine<HCMPayProcess> {
             queryUrl += "&checksum=" + checksum;
 
             // The endpoint comes from the method attribute "Url_EndPoint".
-            String redirectUrl = PaymentUtil.getAttribute(this.method, "Url_EndPoint") + "?" + queryUrl;
+            String redirectUrl = PaymentUtil.getAttribute(this.method, URL_ENDPOINT) + "?" + queryUrl;
             logger.debug("URL redirect : {}", redirectUrl);
             resp.setResponseText(redirectUrl);
         } catch (Throwable ne) {

@@ -15,12 +15,12 @@ public abstract class AbstractMoMoAPI {
     private static Map<String,String> defaultMap = new HashMap<>();
     private final Map<String,String> configurationMap;
     static {
-        defaultMap.put("service_EndPoint", "https://test-payment.momo.vn");
-        defaultMap.put("service_PartnerCode", "MOMO_PARTNER_CODE_PLACEHOLDER");
-        defaultMap.put("service_Version", "2.0");
-        defaultMap.put("service_PublicKey", "MOMO_PUBLIC_KEY_PLACEHOLDER");
-        defaultMap.put("service_SecretKey", "MOMO_SECRET_KEY_PLACEHOLDER");
-        defaultMap.put("service_Target", "dev");
+        defaultMap.put(Constants.SERVICE_ENDPOINT, "https://test-payment.momo.vn");
+        defaultMap.put(Constants.SERVICE_PARTNER_CODE, "MOMO_PARTNER_CODE_PLACEHOLDER");
+        defaultMap.put(Constants.SERVICE_VERSION, "2.0");
+        defaultMap.put(Constants.SERVICE_PUBLIC_KEY, "MOMO_PUBLIC_KEY_PLACEHOLDER");
+        defaultMap.put(Constants.SERVICE_SECRET_KEY, "MOMO_SECRET_KEY_PLACEHOLDER");
+        defaultMap.put(Constants.SERVICE_TARGET, "dev");
     }
 
     public AbstractMoMoAPI(Map<String, String> map) {

@@ -28,9 +28,9 @@ import org.slf4j.LoggerFactory;
 @PaymentService(name = "MoMo")
 public class MonoPaymentProcess extends ProcessEngine<MonoPaymentProcess>{
     private final static Logger logger = LoggerFactory.getLogger(MonoPaymentProcess.class);
-    public static List<String> attributes = CollectionUtils.asList("service_EndPoint", "service_PartnerCode",
-            "service_Version", "service_PublicKey", "service_AccessKey", "service_SecretKey",
-            "service_Target", "service_ReturnURL", "service_NotifyURL", "service_StoreId", "service_StoreName");
+    public static List<String> attributes = CollectionUtils.asList(Constants.SERVICE_ENDPOINT, Constants.SERVICE_PARTNER_CODE,
+            Constants.SERVICE_VERSION, Constants.SERVICE_PUBLIC_KEY, Constants.SERVICE_ACCESS_KEY, Constants.SERVICE_SECRET_KEY,
+            Constants.SERVICE_TARGET, Constants.SERVICE_RETURN_URL, Constants.SERVICE_NOTIFY_URL, Constants.SERVICE_STORE_ID, Constants.SERVICE_STORE_NAME);
     public MonoPaymentProcess(PaymentMethod method, String currencyCode) {
         super(method, currencyCode);
     }

@@ -64,8 +64,8 @@ public class NAPASProcess extends ProcessEngine<NAPASProcess>  {
 	   
 	@Override
 	public List<String> attributes() {
-		return CollectionUtils.asList("Url_EndPoint",
-				"callback_url", 
+		return CollectionUtils.asList(URL_ENDPOINT,
+				ATTRIBUTE_CALLBACK_URL, 
 				ATTRIBUTE_URL_TOKEN,
 				ATTRIBUTE_URL_MERCHANT,
 				ATTRIBUTE_URL_SUBMIT_SUCCESS,
@@ -177,7 +177,7 @@ public class NAPASProcess extends ProcessEngine<NAPASProcess>  {
 				
 				paramNapas.put("dataKey", paymentResponse.getDataKey());
 				paramNapas.put("napasKey", paymentResponse.getNapasKey());
-				paramNapas.put("pageCallback", PaymentUtil.getAttribute(this.method, "Url_EndPoint"));
+				paramNapas.put("pageCallback", PaymentUtil.getAttribute(this.method, URL_ENDPOINT));
 				
 				logger.debug("URL Success redirect : {}", returnUrl);
 				result.setCallbackUrl(returnUrl);

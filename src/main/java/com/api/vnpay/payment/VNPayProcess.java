@@ -58,7 +58,7 @@ public class VNPayProcess extends ProcessEngine<VNPayProcess> {
     public List<String> attributes() {
         // Method attributes read by this engine through PaymentUtil.getAttribute. "Url_EndPoint"
         // is the base of the redirect URL, and the other keys are copied into the signed request.
-        return CollectionUtils.asList("Url_EndPoint", "vnp_Version", "vnp_Locale", ATTRIBUTE_CURRCODE, ATTRIBUTE_RETURN_URL, ATTRIBUTE_VERIFY_SERVICE);
+        return CollectionUtils.asList(URL_ENDPOINT, ATTRIBUTE_VERSION, ATTRIBUTE_LOCALE, ATTRIBUTE_CURRCODE, ATTRIBUTE_RETURN_URL, ATTRIBUTE_VERIFY_SERVICE);
     }
 
     @Override
@@ -89,13 +89,13 @@ public class VNPayProcess extends ProcessEngine<VNPayProcess> {
             // Holds only the fields that go into the signature. Everything added here is hashed,
             // so adding or renaming an entry changes the signature the gateway checks.
             Map<String, Object> vnpParams = new HashMap<>();
-            vnpParams.put("vnp_Version", PaymentUtil.getAttribute(method, "vnp_Version"));
+            vnpParams.put("vnp_Version", PaymentUtil.getAttribute(method, ATTRIBUTE_VERSION));
             logger.debug("vnp_Version : {}", vnpParams.get("vnp_Version"));
             vnpParams.put("vnp_Command", "pay");
             logger.debug("vnp_Command : {}", vnpParams.get("vnp_Command"));
             vnpParams.put("vnp_TmnCode", method.getMerchantId());
             logger.debug("vnp_TmnCode : {}", vnpParams.get("vnp_TmnCode"));
-            vnpParams.put("vnp_Locale", PaymentUtil.getAttribute(method, "vnp_Locale"));
+            vnpParams.put("vnp_Locale", PaymentUtil.getAttribute(method, ATTRIBUTE_LOCALE));
             logger.debug("vnp_Locale : {}", vnpParams.get("vnp_Locale"));
             vnpParams.put("vnp_CurrCode", PaymentUtil.getAttribute(method, ATTRIBUTE_CURRCODE));
             logger.debug("vnp_CurrCode : {}", vnpParams.get("vnp_CurrCode"));
@@ -146,7 +146,7 @@ public class VNPayProcess extends ProcessEngine<VNPayProcess> {
             query += "&vnp_SecureHashType=MD5";
             query += "&vnp_SecureHash=" + secureHash;
             // prepare the request
-            result.setCallbackUrl(PaymentUtil.getAttribute(method, "Url_EndPoint"));
+            result.setCallbackUrl(PaymentUtil.getAttribute(method, URL_ENDPOINT));
             result.setCallbackParams(query);
             String redirectUrl = result.getCallbackUrl() + "?" + result.getCallbackParams();
             logger.debug("URL redirect : {}", redirectUrl);

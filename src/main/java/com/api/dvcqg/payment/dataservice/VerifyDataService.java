@@ -128,8 +128,7 @@ public class VerifyDataService extends DVCQGAbstractService {
         this.processDataSign(data, confirmResult);
         this.processDataSign(data, serviceConf);
 
-        String secureCode = SecureCode.hashSHA256(data, "LoaiBanTin|MaLoi|MaDoiTac|MaThamChieu|SoTien|MaTienTe|MaGiaoDich|" +
-                "MaNganHang|ThoiGianGD|ThongTinGiaoDich", serviceConf.get(Constants.SERVICE_SECRET_KEY));
+        String secureCode = SecureCode.hashSHA256(data, SecureCode.SIGNATURE_CONFIRM_FORMAT, serviceConf.get(Constants.SERVICE_SECRET_KEY));
         logger.debug("Verify code : {} <> {}", secureCode, confirmResult.getSecureCode());
         logger.debug("Verify code result = {}", secureCode.equals(confirmResult.getSecureCode()));
         return secureCode.equals(confirmResult.getSecureCode());
@@ -167,7 +166,7 @@ public class VerifyDataService extends DVCQGAbstractService {
             payload.put("ThoiGianGD", DateUtils.formatDate(new Date(), "yyyyMMddHHmmss"));
             // The reply signature covers only these four fields, in this order. MoTaLoi repeats
             // the code and is not signed.
-            payload.put(Constants.AUTH_CODE, SecureCode.hashSHA256(payload, "MaLoi|MaDoiTac|MaThamChieu|ThoiGianGD",
+            payload.put(Constants.AUTH_CODE, SecureCode.hashSHA256(payload, SecureCode.SIGNATURE_RETURN_FORMAT,
                     method.getAttributes().get(Constants.SERVICE_SECRET_KEY)));
             return payload;
         } catch (Exception e) {

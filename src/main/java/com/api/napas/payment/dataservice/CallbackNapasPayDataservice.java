@@ -36,7 +36,7 @@ public class CallbackNapasPayDataservice extends NapasPayAbstractionService {
 				this.napasFailCallback(action, parameterMap);
 				return result;
 			}
-			String callbackUrl = PaymentUtil.getAttribute(paymentMethod, "callback_url");
+			String callbackUrl = PaymentUtil.getAttribute(paymentMethod, ProcessEngine.ATTRIBUTE_CALLBACK_URL);
 			callbackUrl += "?transaction=" + transaction.getTransactionId();
 			transaction.setCallbackUrl(callbackUrl);
 			this.businessCallback(processEngine, transaction, action, parameterMap);

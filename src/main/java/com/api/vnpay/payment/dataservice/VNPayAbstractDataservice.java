@@ -119,7 +119,7 @@ public abstract class VNPayAbstractDataservice extends PaymentAbstractDataservic
             PaymentUtil.setAttribute(transaction.getPayeer(), "payDate", XParamUtils.getString("vnp_PayDate", transactionValue));
             PaymentUtil.setAttribute(transaction.getPayeer(), "tmnCode", XParamUtils.getString("vnp_TmnCode", transactionValue));
             PaymentUtil.setAttribute(transaction.getPayeer(), "transactionNo", XParamUtils.getString("vnp_TransactionNo", transactionValue));
-            PaymentUtil.setAttribute(transaction.getPayeer(), "secureHashType", XParamUtils.getString("vnp_SecureHashType", transactionValue));
+            PaymentUtil.setAttribute(transaction.getPayeer(), "secureHashType", XParamUtils.getString(VNPayProcess.ATTRIBUTE_SECURE_HASH_TYPE, transactionValue));
             PaymentUtil.setAttribute(transaction.getPayeer(), "secureHash", XParamUtils.getString(VNPayProcess.ATTRIBUTE_SECURE_HASH, transactionValue));
             // An existing code id is kept. Otherwise the gateway transaction number is used,
             // falling back to NOTHING.

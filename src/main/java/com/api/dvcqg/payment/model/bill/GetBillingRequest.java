@@ -1,6 +1,7 @@
 package com.api.dvcqg.payment.model.bill;
 
 import com.api.dvcqg.payment.model.DVCQGRequest;
+import com.api.dvcqg.payment.util.SecureCode;
 import com.inet.base.util.DateUtils;
 
 import java.util.Date;
@@ -57,6 +58,6 @@ public class GetBillingRequest implements DVCQGRequest {
     public String getAuthCodeFormat() {
         // Order of fields joined for the auth code; PhienBan and MaDoiTac do not come from this
         // object.
-        return "LoaiBanTin|PhienBan|MaDoiTac|MaThamChieu|ThoiGianGD";
+        return SecureCode.SIGNATURE_BILL_FORMAT;
     }
 }

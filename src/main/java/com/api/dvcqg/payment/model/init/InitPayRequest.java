@@ -1,6 +1,7 @@
 package com.api.dvcqg.payment.model.init;
 
 import com.api.dvcqg.payment.model.DVCQGRequest;
+import com.api.dvcqg.payment.util.SecureCode;
 import com.inet.base.util.DateUtils;
 
 import java.util.Date;
@@ -85,7 +86,7 @@ public class InitPayRequest implements DVCQGRequest {
     public String getAuthCodeFormat() {
         // The auth code is built by joining these fields in this order; PhienBan and MaDoiTac are
         // supplied from outside this class, and ThongTinBienLai and the callback URL are left out.
-        return "LoaiBanTin|PhienBan|MaDoiTac|MaThamChieu|SoTien|LoaiHinhThanhToan|MaKenhThanhToan|MaThietBi|NgonNgu|MaTienTe|MaNganHang|ThongTinGiaoDich|ThoiGianGD|Ip";
+        return SecureCode.SIGNATURE_INIT_FORMAT;
     }
 
     public String getReferenceId() {
