@@ -191,10 +191,9 @@ public class BankNetProcess extends ProcessEngine<BankNetProcess> {
     }
 
     protected final String md5(final String s) {
-        final String MD5 = "MD5";
         try {
             // Create MD5 Hash
-            MessageDigest digest = java.security.MessageDigest.getInstance(MD5);
+            MessageDigest digest = MessageDigest.getInstance("MD5");
             digest.update(s.getBytes());
             byte messageDigest[] = digest.digest();
 
@@ -256,9 +255,7 @@ public class BankNetProcess extends ProcessEngine<BankNetProcess> {
     protected String[] reponseParser(SOAPMessage message) throws Exception {
         final String soapResponse = message.getSOAPPart().getEnvelope().getBody().getFirstChild().getFirstChild().getTextContent();
         logger.debug("Banknet result: {}", soapResponse);
-        final String strSplit = soapResponse;
-        String arrSplit[];
-        arrSplit = strSplit.split("\\|");
+        String arrSplit[] = soapResponse.split("\\|");
         String responseCode = null;
         String trans_code = null;
         String approve_english = null;

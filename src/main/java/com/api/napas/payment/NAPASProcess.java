@@ -232,8 +232,7 @@ public class NAPASProcess extends ProcessEngine<NAPASProcess>  {
 		
 		String json = napasResponse(request);
 		if(StringUtils.hasLength(json)) {
-			PaymentResponse payment = ConvertUtil.toObject(json, PaymentResponse.class);
-			return payment;
+			return ConvertUtil.toObject(json, PaymentResponse.class);
 		} 
 		
 		return null;	

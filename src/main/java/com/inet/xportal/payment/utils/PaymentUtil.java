@@ -50,9 +50,8 @@ public class PaymentUtil {
     }
 
     public static String[] cardExpiredPattern(String cardExpired) {
-        String pattern = "/";
         // Splits on "/", e.g. "12/25" gives ["12","25"]; empty or null input gives null.
-        return StringUtils.hasLength(cardExpired) ? cardExpired.split(pattern) : null;
+        return StringUtils.hasLength(cardExpired) ? cardExpired.split("/") : null;
     }
 
     /**
@@ -66,8 +65,7 @@ public class PaymentUtil {
             builder.append(delimiter).append(String.format("%s=%s", key, HttpRequestUtil.urlEncode(params.get(key))));
             delimiter = "&";
         }
-        String sign  = builder.toString();
-        return sign;
+        return builder.toString();
     }
 
     public static String queryStringSecured(Map<String, String> params) {
